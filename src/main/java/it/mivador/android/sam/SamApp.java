@@ -1,0 +1,30 @@
+package it.mivador.android.sam;
+
+import android.app.Application;
+import android.os.Build;
+
+public class SamApp extends Application {
+    private NativeInterface.AndroidResourceManager _resource_manager;
+
+    static {
+        // Load the C++ runtime for the listed ABIs before the main native library
+        String ABI;
+        for (int i = 0; i < Build.SUPPORTED_ABIS.length; ++i) {
+            ABI = Build.SUPPORTED_ABIS[i];
+            if ((ABI == "armeabi") || (ABI == "armeabi-v7a")) System.loadLibrary("gnustl_shared");
+            if (ABI == "arm64-v8a") System.loadLibrary("c++_shared");
+        }
+        System.loadLibrary("SaM");
+    }
+
+    public SamApp() {
+        super();
+        // The native library is already loaded by the static block when this runs. The application
+        // context is not attached yet, so getResourcePath must not be called from here.
+        _resource_manager = new NativeInterface.AndroidResourceManager(this);
+    }
+
+    public NativeInterface.AndroidResourceManager getResourceManager() {
+        return _resource_manager;
+    }
+}
