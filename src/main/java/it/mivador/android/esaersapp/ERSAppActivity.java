@@ -3,6 +3,7 @@ package it.mivador.android.esaersapp;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 
@@ -12,6 +13,8 @@ import java.util.UUID;
  * Launcher: a button for each section of the app and a container for the mission pages.
  */
 public class ERSAppActivity extends ActionBarActivity {
+
+	public static final String MISSION_PAGE = "file:///android_asset/html/mission.html";
 
 	//Load the .so
 	static
@@ -29,6 +32,22 @@ public class ERSAppActivity extends ActionBarActivity {
 		if (settings.getString("UUID_cloud", "").isEmpty())
 			UtilsActivity.getInstance().writeToSharedPref(this, UtilsActivity.CLOUD_SETTINGS, "UUID_cloud", UUID.randomUUID().toString());
 
+		View.OnClickListener show_mission_section = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Fragment fragment;
+				if (v.getId() == R.id.main_photos_btn)
+					fragment = new MissionPhotoGalleryFragment();
+				else if (v.getId() == R.id.main_videos_btn)
+					fragment = new MissionVideoGalleryFragment();
+				else
+					fragment = WebContentFragment.newInstance(MISSION_PAGE);
+				getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment).commit();
+			}
+		};
+		findViewById(R.id.main_mission_btn).setOnClickListener(show_mission_section);
+		findViewById(R.id.main_photos_btn).setOnClickListener(show_mission_section);
+		findViewById(R.id.main_videos_btn).setOnClickListener(show_mission_section);
 		openOnClick(R.id.main_credits_btn, CreditsActivity.class);
 	}
 

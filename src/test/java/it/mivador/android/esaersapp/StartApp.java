@@ -11,8 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
+import stubs.DataServer;
+
 /**
- * The start command (README): opens the launcher under Robolectric, the app's host here, and
+ * The start command (README): starts the stand-in servers, opens the launcher under Robolectric, the app's host here, and
  * writes a PNG of its screen to target/launcher.png. Run only by the start profile.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +22,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        DataServer.ensureStarted();
         ERSAppActivity launcher = Robolectric.buildActivity(ERSAppActivity.class).setup().get();
         View screen = launcher.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
