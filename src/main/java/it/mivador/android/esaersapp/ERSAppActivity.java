@@ -16,6 +16,8 @@ public class ERSAppActivity extends ActionBarActivity {
 
 	public static final String MISSION_PAGE = "file:///android_asset/html/mission.html";
 
+	private NativeInterface.AndroidBaseInterface _base_interface;
+
 	//Load the .so
 	static
 	{
@@ -26,6 +28,7 @@ public class ERSAppActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ersapp);
+		_base_interface = new NativeInterface.AndroidBaseInterface(this);
 
 		// Every cloud request identifies this device by the id stored under UUID_cloud
 		SharedPreferences settings = getSharedPreferences(UtilsActivity.CLOUD_SETTINGS, MODE_PRIVATE);
@@ -48,6 +51,9 @@ public class ERSAppActivity extends ActionBarActivity {
 		findViewById(R.id.main_mission_btn).setOnClickListener(show_mission_section);
 		findViewById(R.id.main_photos_btn).setOnClickListener(show_mission_section);
 		findViewById(R.id.main_videos_btn).setOnClickListener(show_mission_section);
+		openOnClick(R.id.main_model3d_btn, Model3DActivity.class);
+		openOnClick(R.id.main_tracking_btn, TrackingConfigActivity.class);
+		openOnClick(R.id.main_data_btn, DataActivity.class);
 		openOnClick(R.id.main_credits_btn, CreditsActivity.class);
 	}
 
