@@ -286,6 +286,10 @@ public class TrackingActivity extends Activity {
         });
 
 
+        // First-run notes, until "do not show" leaves its marker file
+        if (!howToFileExist(this))
+            showHowToFile();
+
         Log.i(TAG,"Tracking: onCreate end");
 
     }
