@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -91,11 +92,35 @@ public class DataServer {
             reply(exchange, 200, "video/mp4", Files.readAllBytes(Paths.get("stubs/media/ers.mp4")));
         } else if (path.matches("/webiphone/ERSApp/pdf/\\w+\\.pdf")) {
             reply(exchange, 200, "application/pdf", pdf(path.substring(path.lastIndexOf('/') + 1)));
+        } else if (path.matches("/webiphone/ERSApp/data/\\w+/Data/.+") && ProductFiles.range(path.split("/")[4]) != null) {
+            serveData(exchange, path.split("/")[4], path.substring(path.indexOf("/Data/") + 6));
         } else if (path.equals("/rss/ers.xml")) {
             reply(exchange, 200, "application/rss+xml", rssXml());
         } else {
             reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** TimeRange.txt, Index/yyyyMMdd.idx (404 for a day with no products) and Products/<name>.gz. */
+    static void serveData(HttpExchange exchange, String folder, String file) throws IOException {
+        byte[] body = null;
+        try {
+            if (file.equals("TimeRange.txt")) {
+                body = ProductFiles.timeRange(folder).getBytes(StandardCharsets.UTF_8);
+            } else if (file.matches("Index/\\d{8}\\.idx")) {
+                List<String> names = ProductFiles.index(folder, file.substring(6, 14));
+                if (!names.isEmpty())
+                    body = (String.join("\n", names) + "\n").getBytes(StandardCharsets.UTF_8);
+            } else if (file.startsWith("Products/") && file.endsWith(".gz")) {
+                body = ProductFiles.product(folder, file.substring(9, file.length() - 3));
+            }
+        } catch (java.text.ParseException e) {
+            body = null;
+        }
+        if (body == null)
+            reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        else
+            reply(exchange, 200, file.endsWith(".gz") ? "application/gzip" : "text/plain", body);
     }
 
     static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

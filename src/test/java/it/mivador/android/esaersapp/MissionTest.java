@@ -22,7 +22,7 @@ import it.mivador.android.sam.utils.BitmapManager;
 import it.mivador.android.sam.utils.PhotoGallery;
 import it.mivador.android.sam.utils.RssFeedParser;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +39,9 @@ import stubs.DataServer;
 @RunWith(RobolectricTestRunner.class)
 public class MissionTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.ensureStarted();
+    @Before
+    public void startServers() throws Exception {
+        stubs.StandIns.startAll();
     }
 
     private static ERSAppActivity openSection(int button_id) {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
-import stubs.DataServer;
+import stubs.StandIns;
 
 /**
  * The start command (README): starts the stand-in servers, opens the launcher under Robolectric, the app's host here, and
@@ -22,7 +22,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        DataServer.ensureStarted();
+        StandIns.startAll();
         ERSAppActivity launcher = Robolectric.buildActivity(ERSAppActivity.class).setup().get();
         View screen = launcher.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
