@@ -84,21 +84,29 @@ public class DataTest {
         assertTrue(messages.contains("Unable to download ERS-2 optical data time range information."));
     }
 
-    /** Answers the state of a new order of an existing product by the device, through the cloud protocol. */
-    static String orderState(int port, String uuid) throws Exception {
+    /** The device's orders as the cloud server lists them by date: "<date>, <product>, <state>, <id>". */
+    static List<String> listOrders(int port, String uuid, String request) throws Exception {
         try (java.net.Socket socket = new java.net.Socket("cloud-server.example", port)) {
             java.io.PrintWriter out = new java.io.PrintWriter(socket.getOutputStream(), true);
             java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
-            out.print("1:" + uuid + ":" + (port == 8011 ? "E1" : "E2") + "_RA_GDR_19960301T000000_19960301T013959");
-            out.flush();
-            Thread.sleep(300);
+            if (request != null) {
+                out.print(request);
+                out.flush();
+                Thread.sleep(300);
+            }
             out.print("3:" + uuid + ":0");
             out.flush();
-            String line = in.readLine(), state = null;
-            for (; !"endmonitor".equals(line); line = in.readLine())
-                state = line.split(", ")[2];
-            return state;
+            List<String> orders = new ArrayList<>();
+            for (String line = in.readLine(); !"endmonitor".equals(line); line = in.readLine())
+                orders.add(line);
+            return orders;
         }
+    }
+
+    /** The state of a new order of an existing product by the device. */
+    static String orderState(int port, String uuid) throws Exception {
+        List<String> orders = listOrders(port, uuid, "1:" + uuid + ":" + (port == 8011 ? "E1" : "E2") + "_RA_GDR_19960301T000000_19960301T013959");
+        return orders.get(orders.size() - 1).split(", ")[2];
     }
 
     static void login(DataActivity data, String user, String password) {
