@@ -34,9 +34,9 @@ public class ProductFiles {
 
     /** The ATSR variables, one a folder: folder suffix, name, unit, description. */
     static final String[][] ATSR_VARIABLES = {
-        {"_LST_SST", "LST", "K", "Land surface temperature"},
-        {"_SST", "SST", "K", "Sea surface temperature"},
-        {"", "BT 11um", "K", "Brightness temperature at 11 micrometres"},
+        {"_LST_SST", "LST", "\u00b0C", "Land surface temperature"},
+        {"_SST", "SST", "\u00b0C", "Sea surface temperature"},
+        {"", "BT 11um", "\u00b0C", "Brightness temperature at 11 micrometres"},
     };
 
     static boolean optical(String folder) {
@@ -90,11 +90,16 @@ public class ProductFiles {
         return names;
     }
 
-    /** Whether the folder's index lists the product. */
+    /** Whether the folder's index lists the product, by its name or (ATSR) by the name the views show: "<name to the day>.E1". */
     static boolean exists(String folder, String name) {
-        Matcher matcher = Pattern.compile("_(\\d{8})[T_]\\d{6}_").matcher(name);
+        Matcher matcher = Pattern.compile("_(\\d{8})([T_]\\d{6}_|\\.E[12]$)").matcher(name);
         try {
-            return matcher.find() && index(folder, matcher.group(1)).contains(name);
+            if (!matcher.find())
+                return false;
+            for (String product : index(folder, matcher.group(1)))
+                if (product.equals(name) || (name.matches(".*\\.E[12]") && product.startsWith(name.substring(0, name.length() - 3) + "_")))
+                    return true;
+            return false;
         } catch (ParseException e) {
             return false;
         }
@@ -171,7 +176,7 @@ public class ProductFiles {
         int measured = folder.endsWith(ATSR_VARIABLES[0][0]) ? 0 : folder.endsWith(ATSR_VARIABLES[1][0]) ? 1 : 2;
         out.writeShort(ATSR_VARIABLES.length);
         for (String[] variable : ATSR_VARIABLES)
-            writeVariable(out, 's', 0.01f, 32767, 20000, 34000, variable[1], variable[2], variable[3]);
+            writeVariable(out, 's', 0.01f, 32767, 20000, 32000, variable[1], variable[2], variable[3]);
         out.writeInt((int) ((end - start) / ATSR_STEP_SECONDS + 1) * 5);
         for (long t = start; t <= end; t += ATSR_STEP_SECONDS) {
             double[] place = groundTrack(t);

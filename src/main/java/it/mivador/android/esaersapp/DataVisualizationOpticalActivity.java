@@ -315,6 +315,13 @@ public class DataVisualizationOpticalActivity extends Activity {
         });
 
         // Variable(option) button
+        // Info: the page about the ATSR products
+        findViewById(R.id.data_visualization_opt_info_btn).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(DataVisualizationOpticalActivity.this, DataVisualizationOpticalInfoActivity.class));
+            }
+        });
+
         final Button data_vis_variable_btn = (Button) findViewById(R.id.data_visualization_opt_options_btn);
         data_vis_variable_btn.setEnabled(false);
 

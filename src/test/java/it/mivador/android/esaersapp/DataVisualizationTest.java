@@ -48,9 +48,10 @@ public class DataVisualizationTest {
         /** Min and max of the scaled values as the view takes them: clamped, fill values left out. */
         float[] range() {
             float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+            int low = type == 's' ? (short) min_threshold : min_threshold, high = type == 's' ? (short) max_threshold : max_threshold;
             for (int value : values) {
-                if (max_threshold != min_threshold)
-                    value = Math.max(min_threshold, Math.min(max_threshold, value));
+                if (high != low)
+                    value = Math.max(low, Math.min(high, value));
                 if (fill > 0 && fill == value)
                     continue;
                 min = Math.min(min, value * scale);

@@ -134,7 +134,7 @@ public class MissionTest {
         drag(image, 100);
         assertEquals(0.5f, image.getScrollPosition().x, 1e-6);
         image.setZoom(4);
-        assertEquals(4, image.getCurrentZoom(), 0);
+        assertEquals(3, image.getCurrentZoom(), 0);
         drag(image, 100);
         assertTrue(image.getScrollPosition().x < 0.5f);
     }

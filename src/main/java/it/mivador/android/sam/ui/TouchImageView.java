@@ -42,7 +42,7 @@ public class TouchImageView extends ImageView {
         _scale_detector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                setZoom(Math.max(_min_zoom, Math.min(_max_zoom, _zoom * detector.getScaleFactor())));
+                setZoom(_zoom * detector.getScaleFactor());
                 moved();
                 return true;
             }
@@ -79,8 +79,9 @@ public class TouchImageView extends ImageView {
         invalidate();
     }
 
+    /** Sets the zoom, kept between the minimum and the maximum zoom. */
     public void setZoom(float zoom) {
-        _zoom = zoom;
+        _zoom = Math.max(_min_zoom, Math.min(_max_zoom, zoom));
         fitImage();
     }
 
