@@ -314,7 +314,6 @@ public class DataVisualizationOpticalActivity extends Activity {
             }
         });
 
-        // Variable(option) button
         // Info: the page about the ATSR products
         findViewById(R.id.data_visualization_opt_info_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -322,6 +321,7 @@ public class DataVisualizationOpticalActivity extends Activity {
             }
         });
 
+        // Variable(option) button
         final Button data_vis_variable_btn = (Button) findViewById(R.id.data_visualization_opt_options_btn);
         data_vis_variable_btn.setEnabled(false);
 
