@@ -69,7 +69,6 @@ JNIEXPORT void JNICALL NI(AndroidSceneView, _1frame)(JNIEnv *env, jclass cls, jl
     double t = now_seconds();
     double seconds = v->last_frame > 0 ? t - v->last_frame : 0;
     v->last_frame = t;
-    v->frames++;
     if (v->controller && v->controller->frame) v->controller->frame(env, v->controller, seconds);
 }
 

@@ -22,7 +22,6 @@ typedef struct {
     int width, height;
     float dpi;
     double last_frame;          /* monotonic seconds of the last frame, 0 before the first */
-    long frames;
     SceneController *controller;
 } SceneView;
 
