@@ -46,6 +46,15 @@ public class AppHost {
         fail("condition not met in 10 s");
     }
 
+    /** The messages of the alert dialogs shown so far. */
+    public static List<String> shownAlertMessages() {
+        List<String> messages = new ArrayList<>();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (dialog instanceof android.app.AlertDialog)
+                messages.add(shadowOf((android.app.AlertDialog) dialog).getMessage().toString());
+        return messages;
+    }
+
     /** Runs every started service on its intent, as Android's IntentService thread would. */
     public static void runStartedServices() throws Exception {
         Intent intent;

@@ -3,8 +3,6 @@ package it.mivador.android.esaersapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -14,10 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.DataServer;
@@ -92,9 +88,7 @@ public class DataProductsTest {
         } finally {
             DataServer.ensureStarted();
         }
-        List<String> messages = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+        List<String> messages = AppHost.shownAlertMessages();
         assertTrue(messages.contains("Unable to request ERS-1 data index informations."));
         assertTrue(messages.contains("Unable to request ERS data index information."));
     }

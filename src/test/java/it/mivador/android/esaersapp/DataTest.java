@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -76,10 +75,7 @@ public class DataTest {
             DataServer.ensureStarted();
         }
         assertFalse(data.findViewById(R.id.data_products_btn).isEnabled());
-        List<String> messages = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog instanceof AlertDialog)
-                messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+        List<String> messages = AppHost.shownAlertMessages();
         assertTrue(messages.contains("Unable to download ERS-1 RA data time range information."));
         assertTrue(messages.contains("Unable to download ERS-2 optical data time range information."));
     }
