@@ -68,12 +68,14 @@ public class CloudTest {
         CloudActivity cloud = openCloud().get();
         assertTrue(cloud.findViewById(R.id.cloud_next_btn).isEnabled());
         assertEquals("June 02, 1996, 11:59:59 PM", DataTest.text(cloud, R.id.data_ERS1_acquisition_to_label));
+        ((DatePicker) cloud.findViewById(R.id.datePickerERS1)).updateDate(1995, 2, 10);
+        assertEquals("March 10, 1995, 11:59:00 PM", DataTest.text(cloud, R.id.data_ERS1_acquisition_from_label));
         cloud.findViewById(R.id.cloud_next_btn).performClick();
         Intent products = shadowOf(cloud).getNextStartedActivity();
         assertEquals(DataProductsActivity.class.getName(), products.getComponent().getClassName());
         assertEquals("ERS-1", products.getStringExtra("active_sat"));
         assertFalse(products.getBooleanExtra("ATSR_on", true));
-        assertEquals("1996-05-31 23:59", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(products.getLongExtra("picker_date", 0)));
+        assertEquals("1995-03-10 23:59", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(products.getLongExtra("picker_date", 0)));
         assertEquals("ProductsFromCloud", _settings.getString("ProductsFrom", ""));
     }
 

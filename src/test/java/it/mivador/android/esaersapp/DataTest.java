@@ -55,14 +55,22 @@ public class DataTest {
         assertEquals("June 01, 1996, 11:59:59 PM", text(data, R.id.data_ERS1_acquisition_to_label));
         assertEquals("June 20, 2003, 11:59:59 PM", text(data, R.id.data_ERS2_acquisition_to_label));
 
+        // The user's first pick after the ranges load is taken, and so is the next one after an out-of-range pick is pulled back.
         data.findViewById(R.id.dataview_ers2_btn).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.DatePicker ers2 = (android.widget.DatePicker) data.findViewById(R.id.datePickerERS2);
+        ers2.updateDate(2000, 1, 2);
+        assertEquals("February 04, 2000, 11:59:00 PM", text(data, R.id.data_ERS2_acquisition_to_label));
+        ers2.updateDate(2010, 0, 1);
+        assertEquals("June 18, 2003, 11:59:59 PM", text(data, R.id.data_ERS2_acquisition_from_label));
+        ers2.updateDate(2000, 1, 2);
+        assertEquals("February 02, 2000, 11:59:00 PM", text(data, R.id.data_ERS2_acquisition_from_label));
         data.findViewById(R.id.data_products_btn).performClick();
         Intent products = shadowOf(data).getNextStartedActivity();
         assertEquals(DataProductsActivity.class.getName(), products.getComponent().getClassName());
         assertEquals("ERS-2", products.getStringExtra("active_sat"));
         assertTrue(products.getBooleanExtra("ATSR_on", false));
-        assertEquals("2003-06-18 23:59", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(products.getLongExtra("picker_date", 0)));
+        assertEquals("2000-02-02 23:59", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(products.getLongExtra("picker_date", 0)));
     }
 
     @Test

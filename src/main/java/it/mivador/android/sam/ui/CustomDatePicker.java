@@ -10,6 +10,7 @@ import android.widget.DatePicker;
  * parents leave the gesture to it, so spinning a field does not scroll the page.
  */
 public class CustomDatePicker extends DatePicker {
+    private boolean _reporting_init = false;
 
     public CustomDatePicker(Context context) {
         super(context);
@@ -17,6 +18,23 @@ public class CustomDatePicker extends DatePicker {
 
     public CustomDatePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Sets the date and listener as DatePicker does, then reports the new date once to that listener: the callers'
+     * one-shot guards drop that event. An init made by the listener while it handles the report is not reported again.
+     */
+    @Override
+    public void init(int year, int month, int day, OnDateChangedListener listener) {
+        super.init(year, month, day, listener);
+        if (listener == null || _reporting_init)
+            return;
+        _reporting_init = true;
+        try {
+            listener.onDateChanged(this, year, month, day);
+        } finally {
+            _reporting_init = false;
+        }
     }
 
     @Override
