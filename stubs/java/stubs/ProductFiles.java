@@ -151,12 +151,15 @@ public class ProductFiles {
         return (seconds / 60) % 17 == 0;
     }
 
-    /** RA: one record a second; wave height and wind speed (16-bit) and sea surface height (32-bit). */
+    /**
+     * RA: one record a second; wave height and wind speed (16-bit) and sea surface height (32-bit). Each variable's
+     * valid range runs up to its fill value, so the views' clamp to the thresholds leaves a fill value as it is.
+     */
     static void writeAltimeter(DataOutputStream out, long start, long end, int day_start) throws IOException {
         out.writeShort(3);
-        writeVariable(out, 's', 0.01f, 32767, 0, 1500, "Significant wave height", "m", "Height of the highest third of the waves");
-        writeVariable(out, 'i', 0.001f, Integer.MAX_VALUE, -100000, 100000, "Sea surface height", "m", "Height of the sea above the reference ellipsoid");
-        writeVariable(out, 's', 0.01f, 32767, 0, 2500, "Wind speed", "m/s", "Wind speed at 10 m above the sea");
+        writeVariable(out, 's', 0.01f, 32767, 0, 32767, "Significant wave height", "m", "Height of the highest third of the waves");
+        writeVariable(out, 'i', 0.001f, Integer.MAX_VALUE, -100000, Integer.MAX_VALUE, "Sea surface height", "m", "Height of the sea above the reference ellipsoid");
+        writeVariable(out, 's', 0.01f, 32767, 0, 32767, "Wind speed", "m/s", "Wind speed at 10 m above the sea");
         out.writeInt((int) (end - start + 1));
         for (long t = start; t <= end; t++) {
             double[] place = groundTrack(t);
@@ -171,12 +174,12 @@ public class ProductFiles {
         }
     }
 
-    /** ATSR: a swath of five points across the track every ten seconds; only the folder's variable has values. */
+    /** ATSR: a swath of five points across the track every ten seconds; only the folder's variable has values. Valid up to the fill value, as RA. */
     static void writeOptical(DataOutputStream out, String folder, long start, long end, int day_start) throws IOException {
         int measured = folder.endsWith(ATSR_VARIABLES[0][0]) ? 0 : folder.endsWith(ATSR_VARIABLES[1][0]) ? 1 : 2;
         out.writeShort(ATSR_VARIABLES.length);
         for (String[] variable : ATSR_VARIABLES)
-            writeVariable(out, 's', 0.01f, 32767, 20000, 32000, variable[1], variable[2], variable[3]);
+            writeVariable(out, 's', 0.01f, 32767, 20000, 32767, variable[1], variable[2], variable[3]);
         out.writeInt((int) ((end - start) / ATSR_STEP_SECONDS + 1) * 5);
         for (long t = start; t <= end; t += ATSR_STEP_SECONDS) {
             double[] place = groundTrack(t);

@@ -39,20 +39,17 @@ public class DataVisualizationTest {
     static class Variable {
         char type;
         float scale;
-        int fill, min_threshold, max_threshold;
+        int fill;
         String name, unit;
         int[] values;
         int[] times;
         float[] latitudes, longitudes;
 
-        /** Min and max of the scaled values as the view takes them: clamped, fill values left out. */
+        /** Min and max of the scaled measured values, the fill records left out. */
         float[] range() {
             float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
-            int low = type == 's' ? (short) min_threshold : min_threshold, high = type == 's' ? (short) max_threshold : max_threshold;
             for (int value : values) {
-                if (high != low)
-                    value = Math.max(low, Math.min(high, value));
-                if (fill > 0 && fill == value)
+                if (value == fill)
                     continue;
                 min = Math.min(min, value * scale);
                 max = Math.max(max, value * scale);
@@ -70,8 +67,8 @@ public class DataVisualizationTest {
                 variable.type = (char) in.readByte();
                 variable.scale = in.readFloat();
                 variable.fill = in.readInt();
-                variable.min_threshold = in.readInt();
-                variable.max_threshold = in.readInt();
+                in.readInt();
+                in.readInt();
                 variable.name = in.readUTF();
                 variable.unit = in.readUTF();
                 in.readUTF();
