@@ -319,9 +319,19 @@ SCENE_NATIVES(AndroidDataProductsInterface)
 JNIEXPORT void JNICALL NI(AndroidDataProductsInterface, _1addDataProductsSceneControllerOrbit)(JNIEnv *env, jclass cls, jlong ptr, jstring name,
         jint fy, jint fmo, jint fd, jint fh, jint fmi, jint fs, jint ty, jint tmo, jint td, jint th, jint tmi, jint ts) {
     DataProducts *d = DATA_PRODUCTS(ptr);
+    char held[NAME_SIZE];
+    copy_string(env, name, held, NAME_SIZE);
+    /* The screen builds its orbits anew, from the first, when it resumes: a product already held starts the list
+     * again there, so each is held once, and the selection goes back to the first. */
+    for (int i = 0; i < d->count; i++)
+        if (strcmp(d->orbits[i].name, held) == 0) {
+            d->count = i;
+            d->selected = 0;
+            break;
+        }
     d->orbits = realloc(d->orbits, (d->count + 1) * sizeof(Orbit));
     Orbit *o = &d->orbits[d->count++];
-    copy_string(env, name, o->name, NAME_SIZE);
+    memcpy(o->name, held, NAME_SIZE);
     int from[6] = {fy, fmo, fd, fh, fmi, fs}, to[6] = {ty, tmo, td, th, tmi, ts};
     memcpy(o->from, from, sizeof(from));
     memcpy(o->to, to, sizeof(to));

@@ -12,9 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubs.DataServer;
 
@@ -35,17 +38,18 @@ public class DataProductsTest {
     }
 
     /** Opens the products of the date, as the data screen's Products does, and does the host's part. */
-    static DataProductsActivity openProducts(String satellite, long date, boolean atsr) throws Exception {
+    static ActivityController<DataProductsActivity> openProducts(String satellite, long date, boolean atsr) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataProductsActivity.class)
                 .putExtra("active_sat", satellite).putExtra("picker_date", date).putExtra("ATSR_on", atsr);
-        final DataProductsActivity products = Robolectric.buildActivity(DataProductsActivity.class, intent).setup().get();
+        ActivityController<DataProductsActivity> products = Robolectric.buildActivity(DataProductsActivity.class, intent).setup();
         AppHost.runStartedServices();
         return products;
     }
 
     @Test
     public void theDaysProductsGoToTheEngineAndPreviousNextAndNextShowThem() throws Exception {
-        final DataProductsActivity products = openProducts("ERS-1", millis("19960301T120000"), false);
+        ActivityController<DataProductsActivity> controller = openProducts("ERS-1", millis("19960301T120000"), false);
+        final DataProductsActivity products = controller.get();
         AppHost.until(() -> products.findViewById(R.id.data_products_next_btn).isEnabled()
                 && products.findViewById(R.id.data_products_range_next_btn).isEnabled());
         assertEquals("E1_RA_GDR_19960301T114000_19960301T131959", DataTest.text(products, R.id.data_products_name));
@@ -67,11 +71,24 @@ public class DataProductsTest {
         assertEquals("ERS-1", view.getStringExtra("satellite_name"));
         assertEquals(millis("19960303T232000") / 1000, view.getLongExtra("product_datetime_from", 0) / 1000);
         assertEquals(millis("19960303T235959") / 1000, view.getLongExtra("product_datetime_to", 0) / 1000);
+
+        // Back from the view, the first product shows again, and previous and next walk the list once from it.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("E1_RA_GDR_19960301T114000_19960301T131959", DataTest.text(products, R.id.data_products_name));
+        products.findViewById(R.id.data_products_range_prev_btn).performClick();
+        assertEquals("E1_RA_GDR_19960303T232000_19960303T235959", DataTest.text(products, R.id.data_products_name));
+        Set<String> walked = new HashSet<>();
+        do {
+            products.findViewById(R.id.data_products_range_next_btn).performClick();
+        } while (walked.add(DataTest.text(products, R.id.data_products_name)));
+        assertEquals("E1_RA_GDR_19960301T114000_19960301T131959", DataTest.text(products, R.id.data_products_name));
+        assertEquals(8 + 15 + 15, walked.size());
     }
 
     @Test
     public void atsrProductsOpenTheOpticalView() throws Exception {
-        final DataProductsActivity products = openProducts("ERS-2", millis("20000615T000000"), true);
+        final DataProductsActivity products = openProducts("ERS-2", millis("20000615T000000"), true).get();
         AppHost.until(() -> products.findViewById(R.id.data_products_next_btn).isEnabled());
         assertEquals("ATS_NR__2P_E2_20000615.E2", DataTest.text(products, R.id.data_products_name));
         products.findViewById(R.id.data_products_next_btn).performClick();
