@@ -82,6 +82,7 @@ public class NativeInterface {
                     byte[] buffer = new byte[size];
                     is.read(buffer);
                     is.close();
+                    resource_file.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(resource_file);
                     fos.write(buffer);
                     fos.close();

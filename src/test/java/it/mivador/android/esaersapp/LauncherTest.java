@@ -58,7 +58,6 @@ public class LauncherTest {
     @Test
     public void resourcePathCopiesTheAssetOnceToTheCache() throws Exception {
         SamApp app = (SamApp) RuntimeEnvironment.getApplication();
-        new File(app.getCacheDir(), "html").mkdirs();
 
         String path = app.getResourceManager().getResourcePath("html/credits.html");
         File cached = new File(path);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
@@ -130,19 +131,28 @@ public class MissionTest {
         assertTrue(showsLoadedBitmap(image));
         assertEquals(DataServer.PHOTO_CAPTIONS[1], ((TextView) page.findViewById(R.id.photoCaption)).getText().toString());
 
-        // Fitted at zoom 1 the whole image shows, so a drag can't move it; zoomed in, it pans.
-        drag(image, 100);
+        // Fitted at zoom 1 the whole image shows, so a drag can't move it; zoomed in, it keeps a finger's drag on the
+        // pager and pans by all of it, until its edge is reached and the pager pages.
+        drag(image, 80);
         assertEquals(0.5f, image.getScrollPosition().x, 1e-6);
         image.setZoom(4);
         assertEquals(3, image.getCurrentZoom(), 0);
-        drag(image, 100);
-        assertTrue(image.getScrollPosition().x < 0.5f);
+        float[] matrix = new float[9];
+        image.getImageMatrix().getValues(matrix);
+        drag(pager, 80);
+        assertEquals(0.5f - 80 / (image.getDrawable().getIntrinsicWidth() * matrix[Matrix.MSCALE_X]), image.getScrollPosition().x, 1e-4);
+        assertEquals(1, pager.getCurrentItem());
+        image.setScrollPosition(0, 0.5f);
+        drag(pager, 160);
+        assertEquals(0, pager.getCurrentItem());
     }
 
-    private static void drag(View view, float dx) {
+    /** A finger's drag to the right: down, a move every 8 px, up. */
+    private static void drag(View view, int dx) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100 + dx, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100 + dx, 100, 0));
+        for (int moved = 8; moved <= dx; moved += 8)
+            view.dispatchTouchEvent(MotionEvent.obtain(0, moved, MotionEvent.ACTION_MOVE, 100 + moved, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, dx + 8, MotionEvent.ACTION_UP, 100 + dx, 100, 0));
     }
 
     @Test

@@ -154,6 +154,21 @@ public class TouchImageView extends ImageView {
         return true;
     }
 
+    /**
+     * Whether the image goes on beyond the view's edge in the direction (negative: left), as a parent such as a
+     * ViewPager asks before it takes a drag: a zoomed image pans, and the pager pages once the edge is reached.
+     */
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        Drawable d = getDrawable();
+        if (d == null || getWidth() == 0 || d.getIntrinsicWidth() <= 0)
+            return false;
+        float visible = getWidth() / (d.getIntrinsicWidth() * imageScale());
+        if (visible >= 1)
+            return false;
+        return direction < 0 ? _center_x > visible / 2 : _center_x < 1 - visible / 2;
+    }
+
     private void moved() {
         if (_touch_listener != null)
             _touch_listener.onMove();
