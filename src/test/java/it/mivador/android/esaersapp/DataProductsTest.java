@@ -74,7 +74,7 @@ public class DataProductsTest {
 
         // Back from the view, the first product shows again, and previous and next walk the list once from it.
         controller.pause().stop().restart().start().resume();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppHost.until(() -> products.findViewById(R.id.products_progressBar).getVisibility() == View.INVISIBLE);
         assertEquals("E1_RA_GDR_19960301T114000_19960301T131959", DataTest.text(products, R.id.data_products_name));
         products.findViewById(R.id.data_products_range_prev_btn).performClick();
         assertEquals("E1_RA_GDR_19960303T232000_19960303T235959", DataTest.text(products, R.id.data_products_name));
