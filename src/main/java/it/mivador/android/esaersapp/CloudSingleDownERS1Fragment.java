@@ -74,6 +74,7 @@ public class CloudSingleDownERS1Fragment extends Fragment
         calendar_end.set(2000, Calendar.MARCH, 10, 23, 59, 59);
         _acquisition_date_from = calendar_start.getTimeInMillis();
         _acquisition_date_to = calendar_end.getTimeInMillis();
+        calculateERS1AuxDate(_acquisition_date_from, _acquisition_date_to);
 
         // Init date picker
         _date_picker_ers1 = (CustomDatePicker) v.findViewById(R.id.datePickerERS1);
@@ -230,7 +231,9 @@ public class CloudSingleDownERS1Fragment extends Fragment
         // state is static.
         _date_picker_ers1.init(cal_from.get(Calendar.YEAR), cal_from.get(Calendar.MONTH), cal_from.get(Calendar.DAY_OF_MONTH), date_listener);
         _time_picker_ers1.setCurrentHour(cal_from.get(Calendar.HOUR_OF_DAY));
+        _do_propagate_time = false;
         _time_picker_ers1.setCurrentMinute(cal_from.get(Calendar.MINUTE));
+        _do_propagate_time = true;
 
         _current_date = dt_from;
     }

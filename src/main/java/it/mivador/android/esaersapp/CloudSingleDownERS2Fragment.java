@@ -66,6 +66,7 @@ public class CloudSingleDownERS2Fragment extends Fragment
     calendar_end.set(2000, 2, 10, 23, 59, 59); // Set calendar to 10 March 2000 23:59:59
     _acquisition_date_from = calendar_start.getTimeInMillis();
     _acquisition_date_to = calendar_end.getTimeInMillis();
+    calculateERS2AuxDate(_acquisition_date_from, _acquisition_date_to);
     _date_picker_ers2 = (CustomDatePicker) v.findViewById(R.id.datePickerERS2);
     _date_picker_ers2.setBackgroundColor(Color.parseColor("#FFFFFF"));
     _date_picker_ers2.setCalendarViewShown(false);
@@ -133,7 +134,9 @@ public class CloudSingleDownERS2Fragment extends Fragment
     OnDateChangedListenerERS2 date_listener = new OnDateChangedListenerERS2();
     _date_picker_ers2.init(cal_from.get(Calendar.YEAR), cal_from.get(Calendar.MONTH), cal_from.get(Calendar.DATE), date_listener);
     _time_picker_ers2.setCurrentHour(cal_from.get(Calendar.HOUR_OF_DAY));
+    _do_propagate_time = false;
     _time_picker_ers2.setCurrentMinute(cal_from.get(Calendar.MINUTE));
+    _do_propagate_time = true;
     _current_date = dt_from;
   }
   

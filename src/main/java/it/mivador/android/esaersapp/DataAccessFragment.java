@@ -260,7 +260,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
         super.onPause();
         Log.i(TAG, "Data Access onPause " + TYPE);
 
-        if ( _socket_ers1_connected && _socket_ers2_connected && !_DropboxAuthentication_running) {
+        if ( (_socket_ers1_connected || _socket_ers2_connected) && !_DropboxAuthentication_running) {
 
             doCloseSocket();
         }
@@ -356,7 +356,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
         super.onDestroy();
         Log.d(TAG, "Data Access onDestroy " + TYPE);
 
-        if ( _socket_ers1_connected && _socket_ers2_connected ) {
+        if ( _socket_ers1_connected || _socket_ers2_connected ) {
 
             doCloseSocket();
         }
@@ -738,6 +738,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
 
             }
         });
+        executorService.shutdown();
 
         // Remove Dropbox "access token"
         _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" + TYPE, "");

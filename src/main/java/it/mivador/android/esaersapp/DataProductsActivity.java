@@ -46,7 +46,7 @@ public class DataProductsActivity extends Activity {
 	private boolean								_orbits_created = false;
 	public int									HTTP_REQUEST_CODE_INDEX = 110;
 	// Active satellite Data
-	private static TextView						_data_product_name_label;
+	private TextView							_data_product_name_label;
 	private static String						_data_product_name = "";
 	private SceneGLSurfaceView 					_gl_surface;
 	private NativeInterface.AndroidDataProductsInterface		_data_products_controller;
@@ -215,6 +215,8 @@ public class DataProductsActivity extends Activity {
 				_receiver_unregistered = false;
 				registerReceiver(_receiver, _filter_receiver);
 				_http_request_n = 0;
+				_http_request_error_n = 0;
+				_http_request_done_n = 0;
 				updateProductOrbits();
 			    Button data_products_next_btn = (Button) findViewById(R.id.data_products_next_btn);
 			    data_products_next_btn.setEnabled(true);
@@ -242,7 +244,8 @@ public class DataProductsActivity extends Activity {
 		if (_broadcast_waiting) {
 			_receiver_unregistered = true;
 	        unregisterReceiver(_receiver);
-	        _receiver.abortBroadcast();
+	        if (_receiver.isOrderedBroadcast())
+	        	_receiver.abortBroadcast();
 			Log.i(TAG, "Data Products onStop: receiver unregistered");
 		}
 		super.onStop();

@@ -65,6 +65,7 @@ public class DataViewERS1Fragment extends Fragment
 
         _acquisition_date_from = calendar_start.getTimeInMillis();
         _acquisition_date_to   = calendar_end.getTimeInMillis();
+        calculateERS1AuxDate(_acquisition_date_from, _acquisition_date_to);
 
         // Init date picker
         _date_picker_ers1 = (CustomDatePicker) v.findViewById(R.id.datePickerERS1);
@@ -146,7 +147,9 @@ public class DataViewERS1Fragment extends Fragment
 
         // Seconds and milliseconds of dt_from are not shown by the pickers.
         _time_picker_ers1.setCurrentHour(cal_from.get(Calendar.HOUR_OF_DAY));
+        _do_propagate_time = false;
         _time_picker_ers1.setCurrentMinute(cal_from.get(Calendar.MINUTE));
+        _do_propagate_time = true;
 
         _current_date = dt_from;
     }

@@ -65,6 +65,7 @@ public class DataViewERS2Fragment extends Fragment
 
         _acquisition_date_from = calendar_start.getTimeInMillis();
         _acquisition_date_to   = calendar_end.getTimeInMillis();
+        calculateERS2AuxDate(_acquisition_date_from, _acquisition_date_to);
 
         // Init date picker
         _date_picker_ers2 = (CustomDatePicker) v.findViewById(R.id.datePickerERS2);
@@ -146,7 +147,9 @@ public class DataViewERS2Fragment extends Fragment
 
         // Seconds and milliseconds of dt_from are not shown by the pickers.
         _time_picker_ers2.setCurrentHour(cal_from.get(Calendar.HOUR_OF_DAY));
+        _do_propagate_time = false;
         _time_picker_ers2.setCurrentMinute(cal_from.get(Calendar.MINUTE));
+        _do_propagate_time = true;
 
         _current_date = dt_from;
     }

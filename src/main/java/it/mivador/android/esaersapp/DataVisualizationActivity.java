@@ -502,6 +502,8 @@ public class DataVisualizationActivity extends Activity {
             _data_visualization_controller.makeDataVisualization3dProductVariableModel(_variable_index);
             _data_visualization_controller.updateDataVisualization3dProductVariableValues(_variable_index, _min_value, _max_value, _zoom_value);
             _gl_surface.onResume();
+        } else {
+            _gl_surface.onResume();
         }
 
         if(_cloud_enabled)
@@ -1071,6 +1073,7 @@ public class DataVisualizationActivity extends Activity {
                 } catch (Exception e) {
 
                     Log.e(TAG, "doSendScreenshot ex:" + e.toString());
+                    _progress_mail_dialog.dismiss();
                 }
 
 

@@ -1235,7 +1235,8 @@ public class DataVisualizationOpticalActivity extends Activity {
                     float scale_unit = _data_visualization_controller.getDataVisualizationOpticalProductVariableScaleUnit(_variable_index);
                     float scaled_value = value * scale_unit;
 
-                    int fill_value = _data_visualization_controller.getDataVisualizationOpticalProductVariableFillValueParseShortAsInt(_variable_index);
+                    int fill_value = variable_type == 'i' ? _data_visualization_controller.getDataVisualizationOpticalProductVariableFillValueAsInt(_variable_index)
+                            : _data_visualization_controller.getDataVisualizationOpticalProductVariableFillValueParseShortAsInt(_variable_index);
                     if (value != fill_value) {
                         String current_value = String.format("%.2f %s", scaled_value - 273.15,
                                 _data_visualization_controller.getDataVisualizationProductVariableUnitName(_variable_index));

@@ -57,12 +57,19 @@ public class AppHost {
 
     /** Runs every started service on its intent, as Android's IntentService thread would. */
     public static void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while (runNextStartedService())
+            ;
+    }
+
+    /** Runs the oldest started service that has not run yet, and returns false when there is none. */
+    public static boolean runNextStartedService() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent != null) {
             Class<? extends HttpIntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(HttpIntentService.class);
             Robolectric.buildService(service, intent).create().get().onHandleIntent(intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return intent != null;
     }
 
     /** A result sent to a PendingIntent of Activity.createPendingResult. */

@@ -87,6 +87,26 @@ public class DataProductsTest {
     }
 
     @Test
+    public void leavingWhileTheIndexLoadsAsksForItAgainOnReturn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataProductsActivity.class)
+                .putExtra("active_sat", "ERS-1").putExtra("picker_date", millis("19960301T120000")).putExtra("ATSR_on", false);
+        ActivityController<DataProductsActivity> controller = Robolectric.buildActivity(DataProductsActivity.class, intent).setup();
+        AppHost.runNextStartedService();
+        controller.pause().stop();
+        AppHost.runStartedServices();
+        controller.restart().start().resume();
+        AppHost.runStartedServices();
+        final DataProductsActivity products = controller.get();
+        AppHost.until(() -> products.findViewById(R.id.data_products_range_next_btn).isEnabled()
+                && products.findViewById(R.id.products_progressBar).getVisibility() == View.INVISIBLE);
+        Set<String> walked = new HashSet<>();
+        do {
+            products.findViewById(R.id.data_products_range_next_btn).performClick();
+        } while (walked.add(DataTest.text(products, R.id.data_products_name)));
+        assertEquals(8 + 15 + 15, walked.size());
+    }
+
+    @Test
     public void atsrProductsOpenTheOpticalView() throws Exception {
         final DataProductsActivity products = openProducts("ERS-2", millis("20000615T000000"), true).get();
         AppHost.until(() -> products.findViewById(R.id.data_products_next_btn).isEnabled());

@@ -65,12 +65,24 @@ public class DataTest {
         assertEquals("June 18, 2003, 11:59:59 PM", text(data, R.id.data_ERS2_acquisition_from_label));
         ers2.updateDate(2000, 1, 2);
         assertEquals("February 02, 2000, 11:59:00 PM", text(data, R.id.data_ERS2_acquisition_from_label));
+        ((android.widget.TimePicker) data.findViewById(R.id.timePickerERS2)).setCurrentHour(10);
+        assertEquals("February 02, 2000, 10:59:00 AM", text(data, R.id.data_ERS2_acquisition_from_label));
+        ((android.widget.TimePicker) data.findViewById(R.id.timePickerERS2)).setCurrentHour(23);
         data.findViewById(R.id.data_products_btn).performClick();
         Intent products = shadowOf(data).getNextStartedActivity();
         assertEquals(DataProductsActivity.class.getName(), products.getComponent().getClassName());
         assertEquals("ERS-2", products.getStringExtra("active_sat"));
         assertTrue(products.getBooleanExtra("ATSR_on", false));
         assertEquals("2000-02-02 23:59", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(products.getLongExtra("picker_date", 0)));
+    }
+
+    @Test
+    public void aPickBeforeTheRangesArriveIsKeptInTheDefaultRange() throws Exception {
+        DataActivity data = Robolectric.buildActivity(DataActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.widget.DatePicker) data.findViewById(R.id.datePickerERS2)).updateDate(1990, 0, 1);
+        assertEquals("April 21, 1995, 01:44:00 AM", text(data, R.id.data_ERS2_acquisition_from_label));
+        assertEquals("April 23, 1995, 01:44:00 AM", text(data, R.id.data_ERS2_acquisition_to_label));
     }
 
     @Test
