@@ -583,6 +583,9 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 	    						//show progress
 	    	        			_cloud_activity.showProgressDialog(true, "Deleting all products ...");
 	    						
+	    						// Both chains count as running before either starts, so the first to end
+	    						// does not take itself for the last.
+	    						writing_to_socket_ers2 = !message_list_ers2.isEmpty();
 	    						if( !message_list_ers1.isEmpty() ) {
 	    							writing_to_socket_ers1 = true;
 	    							doDeleteAction("message_ers1", message_list_ers1.get(0));

@@ -242,13 +242,15 @@ public class CloudMultiAreaSelectionActivity extends Activity {
         cloudInitNetworkCommunication();
         
         // While index requests are still pending, a receiver dropped in onStop is registered again
-        // and every request is re-sent. The request count is reset first so the totals match the
+        // and every request is re-sent. The request counts are reset first so the totals match the
         // new batch.
         if (_broadcast_waiting) {
             if (_receiver_unregistered) {
                 _receiver_unregistered = false;
                 registerReceiver(_receiver, _filter_receiver);
                 _http_request_n = 0;
+                _http_request_error_n = 0;
+                _http_request_done_n = 0;
                 updateProductOrbits();
                 Log.i(TAG, "Multi Area onResume: receiver registered");
             }
@@ -266,7 +268,8 @@ public class CloudMultiAreaSelectionActivity extends Activity {
         if (_broadcast_waiting) {
             _receiver_unregistered = true;
             unregisterReceiver(_receiver);
-            _receiver.abortBroadcast();
+            if (_receiver.isOrderedBroadcast())
+                _receiver.abortBroadcast();
             Log.i(TAG, "Data Products onStop: receiver unregistered");
         }
         
@@ -280,6 +283,8 @@ public class CloudMultiAreaSelectionActivity extends Activity {
     }
     
     private void cloudInitNetworkCommunication() {
+        if (_socket_client_cloud != null)
+            _socket_client_cloud.closeSocket();
         _socket_client_cloud = new SocketClient();
         
         // The port depends on satellite and data type: ERS-1 uses 8011 for radar data and 8013 for
@@ -327,6 +332,8 @@ public class CloudMultiAreaSelectionActivity extends Activity {
                 String product_name = _cloud_products_names.get(i).replaceAll("_iOS", "");
                 buildOrbitByProductName(product_name, i); // product orbits
             }
+            if (_cloud_products_names.isEmpty())
+                doHideProgressBar();
         } else {
             _area_zoom_seekbar.setEnabled(true);
             float area_latitude = _cloud_area_selection.getCloudAreaSelectionGeoAreaLatitude();
@@ -472,6 +479,12 @@ public class CloudMultiAreaSelectionActivity extends Activity {
                         // run in queue order, so every earlier product has been added by then.
                         if ((product_id) == (_cloud_products_names.size() - 1))
                             doHideProgressBar();
+                    }
+                });
+            } else if (product_id == _cloud_products_names.size() - 1) {
+                _gl_surface.queueEvent(new Runnable() {
+                    public void run() {
+                        doHideProgressBar();
                     }
                 });
             }

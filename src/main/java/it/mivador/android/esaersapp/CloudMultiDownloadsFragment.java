@@ -95,10 +95,11 @@ public class CloudMultiDownloadsFragment extends Fragment
         _fragment_multi_ers1.setCloudMultiDownloadsFragment(this, _optical_data_selection);
         _fragment_multi_ers2 = new CloudMultiDownERS2Fragment();
         _fragment_multi_ers2.setCloudMultiDownloadsFragment(this, _optical_data_selection);
-        // ERS2 goes into the shared container first, so ERS1, added last, is drawn on top. This
-        // matches the initial tab state below, where ERS1 is selected.
+        // ERS2 is added detached, so only ERS1 is shown and visible. This matches the initial tab
+        // state below, where ERS1 is selected.
         childFragmentTransaction.add(R.id.dataConfigFragmentForChange, _fragment_multi_ers2, "FRAGMENT_MULTI_ERS2");
         childFragmentTransaction.add(R.id.dataConfigFragmentForChange, _fragment_multi_ers1, "FRAGMENT_MULTI_ERS1");
+        childFragmentTransaction.detach(_fragment_multi_ers2);
         // Because this transaction is on the back stack, Back pops it and removes both children.
         childFragmentTransaction.addToBackStack(null);
         childFragmentTransaction.commit();

@@ -91,11 +91,12 @@ public class CloudSingleDownloadFragment extends Fragment
 		_fragment_ers2 = new CloudSingleDownERS2Fragment();
 		_fragment_ers2.setCloudSingleDownloadFragment(this);
 		
-		// Both children share one container, and ERS-1 is added last, so it is drawn above ERS-2
-		// until a button detaches one. The whole add goes on the back stack, so Back pops both
+		// Both children share one container, and ERS-2 is added detached, so only ERS-1 shows
+		// until a button swaps them. The whole add goes on the back stack, so Back pops both
 		// children.
 		childFragmentTransaction.add(R.id.dataConfigFragmentForChange, _fragment_ers2, "FRAGMENT_DATA_ERS2");
 		childFragmentTransaction.add(R.id.dataConfigFragmentForChange, _fragment_ers1, "FRAGMENT_DATA_ERS1");
+		childFragmentTransaction.detach(_fragment_ers2);
 		
 		childFragmentTransaction.addToBackStack(null);
 

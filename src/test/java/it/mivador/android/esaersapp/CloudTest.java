@@ -77,6 +77,12 @@ public class CloudTest {
         assertFalse(products.getBooleanExtra("ATSR_on", true));
         assertEquals("1995-03-10 23:59", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(products.getLongExtra("picker_date", 0)));
         assertEquals("ProductsFromCloud", _settings.getString("ProductsFrom", ""));
+        CloudSingleDownloadFragment single = (CloudSingleDownloadFragment) cloud.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CLOUD_SINGLE_DOWN");
+        assertFalse(single.currentFragmentIsDataERS2());
+        cloud.findViewById(R.id.dataview_ers2_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("June 22, 2003, 11:59:59 PM", DataTest.text(cloud, R.id.data_ERS2_acquisition_to_label));
+        assertTrue(single.currentFragmentIsDataERS2() && !single.currentFragmentIsDataERS1());
     }
 
     /** The count that the area selection's download dialog gives, after the orbits are shown. */
@@ -96,8 +102,9 @@ public class CloudTest {
         shadowOf(Looper.getMainLooper()).idle();
         AppHost.runStartedServices();
         AppHost.deliverResults(controller);
-        android.view.View ers1 = cloud.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CLOUD_MULTI_DOWN")
-                .getChildFragmentManager().findFragmentByTag("FRAGMENT_MULTI_ERS1").getView();
+        CloudMultiDownloadsFragment multi = (CloudMultiDownloadsFragment) cloud.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CLOUD_MULTI_DOWN");
+        assertFalse(multi.currentFragmentIsDataERS2());
+        android.view.View ers1 = multi.getChildFragmentManager().findFragmentByTag("FRAGMENT_MULTI_ERS1").getView();
         assertEquals("June 02, 1996, 11:59:59 PM", ((TextView) ers1.findViewById(R.id.cloud_acquisition_to_label)).getText().toString());
 
         DatePicker end = (DatePicker) ers1.findViewById(R.id.endDatePicker);
@@ -135,6 +142,30 @@ public class CloudTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         AppHost.until(() -> DataTest.listOrders(8011, _uuid, null).size() == near_pole);
         assertTrue(DataTest.listOrders(8011, _uuid, null).get(0).contains("E1_RA_GDR_19960601T000000_19960601T013959"));
+    }
+
+    static ActivityController<CloudMultiAreaSelectionActivity> areaSelection(String from, String to) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudMultiAreaSelectionActivity.class).putExtra("active_satellite", "ERS-1")
+                .putExtra("from_picker_date", DataProductsTest.millis(from)).putExtra("to_picker_date", DataProductsTest.millis(to)).putExtra("cloudATSR", false);
+        return Robolectric.buildActivity(CloudMultiAreaSelectionActivity.class, intent).setup();
+    }
+
+    @Test
+    public void areaSelectionCountsEveryDayAfterAStopAndNoProductInAShortRange() throws Exception {
+        ActivityController<CloudMultiAreaSelectionActivity> whole = areaSelection("19960601T000000", "19960603T000000");
+        AppHost.runStartedServices();
+        int whole_count = downloadCount(whole.get());
+        ActivityController<CloudMultiAreaSelectionActivity> stopped = areaSelection("19960601T000000", "19960603T000000");
+        AppHost.runNextStartedService();
+        stopped.pause().stop();
+        AppHost.runStartedServices();
+        stopped.restart().start().resume();
+        AppHost.runStartedServices();
+        assertEquals(whole_count, downloadCount(stopped.get()));
+
+        ActivityController<CloudMultiAreaSelectionActivity> short_range = areaSelection("19960601T001000", "19960601T002000");
+        AppHost.runStartedServices();
+        assertEquals(0, downloadCount(short_range.get()));
     }
 
     /** The rows of the monitor's orders: their text and background colour. */
