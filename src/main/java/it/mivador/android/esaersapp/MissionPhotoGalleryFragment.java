@@ -92,12 +92,15 @@ public class MissionPhotoGalleryFragment extends Fragment implements
     @Override
 	public void onGalleryReady(ArrayList<PhotoGallery.PhotoElement> photos) {
 		_photos = photos;
-		initGalleryView(photos, getView());
+		if (getView() != null)
+			initGalleryView(photos, getView());
 	}
 
     @Override
 	public void onGalleryError(String message) {
 		final ViewGroup container = (ViewGroup)getView();
+		if (container == null)
+			return;
 	    container.findViewById(R.id.galleryLoading).setVisibility(View.INVISIBLE);
 	    final LayoutInflater inflater = (LayoutInflater)getActivity()
 	    	.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

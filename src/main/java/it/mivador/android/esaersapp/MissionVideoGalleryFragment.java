@@ -99,7 +99,8 @@ public class MissionVideoGalleryFragment extends Fragment implements VideoGaller
         // The list is stored in the static field before the view is filled, so later views reuse
         // it.
         _videos = videos;
-        initGalleryView(videos, getView());
+        if (getView() != null)
+            initGalleryView(videos, getView());
     }
 
     /**
@@ -109,6 +110,8 @@ public class MissionVideoGalleryFragment extends Fragment implements VideoGaller
     public void onGalleryError(final String message)
     {
         final ViewGroup container = (ViewGroup)getView();
+        if (container == null)
+            return;
         container.findViewById(R.id.galleryLoading).setVisibility(View.INVISIBLE);
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View error_view = inflater.inflate(R.layout.loading_error_view, (ViewGroup)getView(), false);

@@ -471,6 +471,8 @@ public class TrackingActivity extends Activity {
         // milliseconds is overwritten, and milliseconds are not part of the output format.
         Calendar cal = new GregorianCalendar();
         cal.setTime(date);
+        // A 31-day month while the day is worked out, so no day number rolls into the next month.
+        cal.set(Calendar.MONTH, Calendar.JANUARY);
 
         cal.set(Calendar.DAY_OF_MONTH, (int) d);
         // The fraction left after the whole day becomes hours, minutes and seconds, each

@@ -195,7 +195,7 @@ public class TrackingConfigActivity extends ActionBarActivity {
             // The leading space and newline push the title onto a second line. The Next button
             // trims them off before matching.
             SpannableString sb = new SpannableString(" \n" + title);
-            sb.setSpan(new StyleSpan(Typeface.BOLD), 0, 0, 0);
+            sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), 0);
 
             return sb;
         }

@@ -76,8 +76,8 @@ public class WebContentFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             _web_view.getSettings().setDisplayZoomControls(false);
         }
-        // The page is loaded here and loaded again in onStart, so mUrl is reloaded every time the
-        // fragment starts.
+        // The page is loaded here. onStart loads it again only while the view has no history, so
+        // a page the user reached, or a restored one, stays.
         loadWebView();
 
         if (savedInstanceState != null) {
@@ -103,7 +103,8 @@ public class WebContentFragment extends Fragment {
         super.onStart();
         Log.d(TAG, "onStart");
 
-        loadWebView();
+        if (_web_view.copyBackForwardList().getSize() == 0)
+            loadWebView();
     }
 
     @Override

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -72,6 +73,42 @@ public class MissionTest {
         shadowOf(web_view).getWebViewClient().shouldOverrideUrlLoading(web_view, "file:///android_asset/html/ers_mission.pdf");
         assertEquals("https://docs.google.com/gview?embedded=true&url=http://files.ersapp.example/webiphone/ERSApp/pdf/ers_mission.pdf",
                 shadowOf(launcher).getNextStartedActivity().getStringExtra("URL"));
+    }
+
+    @Test
+    public void aPageReachedInTheMissionSectionStaysAfterARestartAndLateGalleryRepliesFindNoView() throws Exception {
+        ActivityController<ERSAppActivity> controller = Robolectric.buildActivity(ERSAppActivity.class).setup();
+        ERSAppActivity launcher = controller.get();
+        // The gallery lists come back only after the user has moved on to the mission page.
+        java.util.concurrent.CountDownLatch moved_on = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                moved_on.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        DataServer.stop();
+        try {
+            launcher.findViewById(R.id.main_photos_btn).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            launcher.findViewById(R.id.main_videos_btn).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            launcher.findViewById(R.id.main_mission_btn).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            moved_on.countDown();
+            final long settled = System.currentTimeMillis() + 1500;
+            AppHost.until(() -> System.currentTimeMillis() > settled);
+        } finally {
+            DataServer.ensureStarted();
+        }
+        WebView web_view = (WebView) launcher.findViewById(R.id.webContentView);
+        // The user follows a local link; the page engine's part is to record each page it shows.
+        web_view.loadUrl("file:///android_asset/html/RA.html");
+        shadowOf(web_view).pushEntryToHistory(ERSAppActivity.MISSION_PAGE);
+        shadowOf(web_view).pushEntryToHistory("file:///android_asset/html/RA.html");
+        controller.pause().stop().restart().start().resume();
+        assertEquals("file:///android_asset/html/RA.html", shadowOf(web_view).getLastLoadedUrl());
     }
 
     @Test
