@@ -156,7 +156,7 @@ public class DataServer {
         return xml.append("</movies>\n").toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** One item a photo and a movie, a day apart, newest first. */
+    /** One item a photo and a movie, a day apart, newest first; the oldest has no description, which RSS allows. */
     static byte[] rssXml() {
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         rfc822.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -164,8 +164,10 @@ public class DataServer {
         long day = 24L * 3600 * 1000, newest = 1420070400000L;   // 1 January 2015
         for (int i = 0; i < PHOTO_CAPTIONS.length + MOVIES.length; i++) {
             String title = i < PHOTO_CAPTIONS.length ? PHOTO_CAPTIONS[i] : MOVIES[i - PHOTO_CAPTIONS.length][0];
-            xml.append("<item><title> ").append(title).append(" </title><description>About: ").append(title)
-               .append("</description><link>http://data-server.example/news/").append(i)
+            xml.append("<item><title> ").append(title).append(" </title>");
+            if (i < PHOTO_CAPTIONS.length + MOVIES.length - 1)
+                xml.append("<description>About: ").append(title).append("</description>");
+            xml.append("<link>http://data-server.example/news/").append(i)
                .append(".html</link><pubDate>").append(rfc822.format(newest - i * day)).append("</pubDate></item>\n");
         }
         return xml.append("</channel></rss>\n").toString().getBytes(StandardCharsets.UTF_8);

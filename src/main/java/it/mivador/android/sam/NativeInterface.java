@@ -3,6 +3,7 @@ package it.mivador.android.sam;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -78,15 +79,20 @@ public class NativeInterface {
                 try {
                     Log.i(TAG, "Extracting resource file " + resource);
                     InputStream is = _context.getAssets().open(resource);
-                    int size = is.available();
-                    byte[] buffer = new byte[size];
-                    is.read(buffer);
+                    // available() and a single read may cover only part of a large or compressed
+                    // asset, so the stream is read to its end.
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    for (int read; (read = is.read(chunk)) != -1; )
+                        buffer.write(chunk, 0, read);
                     is.close();
                     resource_file.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(resource_file);
-                    fos.write(buffer);
+                    fos.write(buffer.toByteArray());
                     fos.close();
                 } catch (Exception e) {
+                    // A partly written file would be taken for the asset by every later call.
+                    resource_file.delete();
                     throw new RuntimeException(e);
                 }
             }

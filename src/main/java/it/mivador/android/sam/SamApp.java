@@ -11,8 +11,8 @@ public class SamApp extends Application {
         String ABI;
         for (int i = 0; i < Build.SUPPORTED_ABIS.length; ++i) {
             ABI = Build.SUPPORTED_ABIS[i];
-            if ((ABI == "armeabi") || (ABI == "armeabi-v7a")) System.loadLibrary("gnustl_shared");
-            if (ABI == "arm64-v8a") System.loadLibrary("c++_shared");
+            if (ABI.equals("armeabi") || ABI.equals("armeabi-v7a")) System.loadLibrary("gnustl_shared");
+            if (ABI.equals("arm64-v8a")) System.loadLibrary("c++_shared");
         }
         System.loadLibrary("SaM");
     }

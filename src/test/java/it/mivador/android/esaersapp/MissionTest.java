@@ -228,6 +228,9 @@ public class MissionTest {
         assertEquals("http://data-server.example/news/0.html", first.link);
         java.text.SimpleDateFormat out = new java.text.SimpleDateFormat("dd MMM yyyy HH:mm");
         assertEquals(out.format(new java.util.Date(1420070400000L)), first.pub_date);
+        RssFeedParser.RssFeed oldest = reader.items.get(reader.items.size() - 1);
+        assertEquals("", oldest.description);
+        assertEquals(DataServer.MOVIES[DataServer.MOVIES.length - 1][0], oldest.title);
 
         final Reader missing = new Reader();
         RssFeedParser.parseRssFeed(RuntimeEnvironment.getApplication(), "http://data-server.example/rss/none.xml",

@@ -417,10 +417,13 @@ public class BitmapManager {
                 }
             }
 
+            // Read once: closeCache may clear the field on the cache thread while this task runs.
+            final ImageCache img_cache = manager._img_cache;
+
             // The disk key is String.valueOf(data), the same key used by addBitmapToCache. The
             // lookup is skipped once the view belongs to another task.
-            if (manager._img_cache != null && !isCancelled() && getAttachedImageView() != null && !manager._exit_running_tasks) {
-                bitmap = manager._img_cache.getBitmapFromDiskCache(String.valueOf(data));
+            if (img_cache != null && !isCancelled() && getAttachedImageView() != null && !manager._exit_running_tasks) {
+                bitmap = img_cache.getBitmapFromDiskCache(String.valueOf(data));
             }
 
             if (bitmap == null && !isCancelled() && getAttachedImageView() != null && !manager._exit_running_tasks) {
@@ -435,10 +438,10 @@ public class BitmapManager {
                 else
                     drawable = new RecyclingBitmapDrawable(manager._resources, bitmap);
 
-                if (manager._img_cache != null) {
+                if (img_cache != null) {
                     // The bitmap is stored even if the task was cancelled after decoding, so a
                     // later request can reuse it.
-                    manager._img_cache.addBitmapToCache(String.valueOf(data), drawable);
+                    img_cache.addBitmapToCache(String.valueOf(data), drawable);
 
                 }
             }

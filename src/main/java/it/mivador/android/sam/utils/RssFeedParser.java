@@ -130,10 +130,10 @@ public class RssFeedParser {
 	    		List<XmlDom> entries = result.tags("item");
 	    		for (XmlDom entry : entries) {
 	    			RssFeed feed = new RssFeed();
-	    			feed.title = entry.text("title").trim();
-	    			feed.description = entry.text("description").trim();
-	    			feed.link = entry.text("link").trim();
-	    			feed.pub_date = entry.text("pubDate").trim();
+	    			feed.title = trimmedText(entry, "title");
+	    			feed.description = trimmedText(entry, "description");
+	    			feed.link = trimmedText(entry, "link");
+	    			feed.pub_date = trimmedText(entry, "pubDate");
 	    			// If pubDate does not match the RFC 822 pattern, the trimmed raw text is kept
 	    			// as pub_date.
 	    			try {
@@ -156,5 +156,11 @@ public class RssFeedParser {
 	    			_rssReader.get().onRssError("Error getting RSS feed");
 	        }
 	    }
+	}
+
+	/** The trimmed text of the entry's child element, or "" when the entry has no such element. */
+	static String trimmedText(XmlDom entry, String tag) {
+		String text = entry.text(tag);
+		return text == null ? "" : text.trim();
 	}
 }

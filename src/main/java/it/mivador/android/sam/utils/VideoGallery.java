@@ -125,13 +125,13 @@ public class VideoGallery {
 	    		List<XmlDom> entries = result.tags("movie");
 	    		for (XmlDom entry : entries) {
 	    			VideoElement video_el = new VideoElement();
-	    			video_el.title = entry.text("title").trim();
-	    			video_el.date = entry.text("date").trim();
-	    			video_el.caption = entry.text("caption").trim();
+	    			video_el.title = RssFeedParser.trimmedText(entry, "title");
+	    			video_el.date = RssFeedParser.trimmedText(entry, "date");
+	    			video_el.caption = RssFeedParser.trimmedText(entry, "caption");
 	    			// Every ".mov" in the link is replaced, not only the extension. For example,
 	    			// "clip.mov" becomes "clip.mp4".
-	    			video_el.video_link = entry.text("videoLink").trim().replace(".mov", ".mp4"); 
-	    			video_el.url_thumb = entry.text("urlThumb").trim();
+	    			video_el.video_link = RssFeedParser.trimmedText(entry, "videoLink").replace(".mov", ".mp4"); 
+	    			video_el.url_thumb = RssFeedParser.trimmedText(entry, "urlThumb");
 	    			
 	    			videos.add(video_el);
 	    		}
