@@ -348,6 +348,12 @@ public class DataProductsActivity extends Activity {
 						}
 					});
 				}
+			} else if (product_id == _data_products_names.size() - 1) {
+				_gl_surface.queueEvent(new Runnable() {
+					public void run() {
+						doHideProgressBar();
+					}
+				});
 			}
 		}
 	}

@@ -252,6 +252,7 @@ public class SocketClient {
                 _socket = new Socket(_dstAddress, _dstPort);
             } catch( Exception exc) {
                 Log.i(TAG, "ConnectTask- doInBackgoung: Cannot create Socket");
+                _connected = false;
                 // onPostExecute still runs after this and reports the current _connected value.
                 return null;
             }
