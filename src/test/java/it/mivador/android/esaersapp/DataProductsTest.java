@@ -37,13 +37,27 @@ public class DataProductsTest {
         return new SimpleDateFormat("MMM dd, yyyy, hh:mm:ss aa").format(millis);
     }
 
-    /** Opens the products of the date, as the data screen's Products does, and does the host's part. */
-    static ActivityController<DataProductsActivity> openProducts(String satellite, long date, boolean atsr) throws Exception {
+    /** Opens the products of the date, as the data screen's Products does; its index requests are still pending. */
+    static ActivityController<DataProductsActivity> startProducts(String satellite, long date, boolean atsr) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataProductsActivity.class)
                 .putExtra("active_sat", satellite).putExtra("picker_date", date).putExtra("ATSR_on", atsr);
-        ActivityController<DataProductsActivity> products = Robolectric.buildActivity(DataProductsActivity.class, intent).setup();
+        return Robolectric.buildActivity(DataProductsActivity.class, intent).setup();
+    }
+
+    /** Opens the products of the date and does the host's part for its index requests. */
+    static ActivityController<DataProductsActivity> openProducts(String satellite, long date, boolean atsr) throws Exception {
+        ActivityController<DataProductsActivity> products = startProducts(satellite, date, atsr);
         AppHost.runStartedServices();
         return products;
+    }
+
+    /** Presses next until a product comes round again, and gives the names shown on the way. */
+    static Set<String> walkWithNext(DataProductsActivity products) {
+        Set<String> walked = new HashSet<>();
+        do {
+            products.findViewById(R.id.data_products_range_next_btn).performClick();
+        } while (walked.add(DataTest.text(products, R.id.data_products_name)));
+        return walked;
     }
 
     @Test
@@ -78,19 +92,14 @@ public class DataProductsTest {
         assertEquals("E1_RA_GDR_19960301T114000_19960301T131959", DataTest.text(products, R.id.data_products_name));
         products.findViewById(R.id.data_products_range_prev_btn).performClick();
         assertEquals("E1_RA_GDR_19960303T232000_19960303T235959", DataTest.text(products, R.id.data_products_name));
-        Set<String> walked = new HashSet<>();
-        do {
-            products.findViewById(R.id.data_products_range_next_btn).performClick();
-        } while (walked.add(DataTest.text(products, R.id.data_products_name)));
+        Set<String> walked = walkWithNext(products);
         assertEquals("E1_RA_GDR_19960301T114000_19960301T131959", DataTest.text(products, R.id.data_products_name));
         assertEquals(8 + 15 + 15, walked.size());
     }
 
     @Test
     public void leavingWhileTheIndexLoadsAsksForItAgainOnReturn() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataProductsActivity.class)
-                .putExtra("active_sat", "ERS-1").putExtra("picker_date", millis("19960301T120000")).putExtra("ATSR_on", false);
-        ActivityController<DataProductsActivity> controller = Robolectric.buildActivity(DataProductsActivity.class, intent).setup();
+        ActivityController<DataProductsActivity> controller = startProducts("ERS-1", millis("19960301T120000"), false);
         AppHost.runNextStartedService();
         controller.pause().stop();
         AppHost.runStartedServices();
@@ -99,11 +108,7 @@ public class DataProductsTest {
         final DataProductsActivity products = controller.get();
         AppHost.until(() -> products.findViewById(R.id.data_products_range_next_btn).isEnabled()
                 && products.findViewById(R.id.products_progressBar).getVisibility() == View.INVISIBLE);
-        Set<String> walked = new HashSet<>();
-        do {
-            products.findViewById(R.id.data_products_range_next_btn).performClick();
-        } while (walked.add(DataTest.text(products, R.id.data_products_name)));
-        assertEquals(8 + 15 + 15, walked.size());
+        assertEquals(8 + 15 + 15, walkWithNext(products).size());
     }
 
     @Test
