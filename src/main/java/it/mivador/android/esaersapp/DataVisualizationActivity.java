@@ -63,7 +63,6 @@ import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.tools.PanListener;
-import org.xml.sax.InputSource;
 
 public class DataVisualizationActivity extends Activity {
 
@@ -520,14 +519,12 @@ public class DataVisualizationActivity extends Activity {
 
     private float convertSeekProgressToFloatValue(int progress_i) {
 
-        float value = (float) (progress_i / 100.f);
-        return value;
+        return progress_i / 100.f;
     }
 
     private int convertSeekProgressToIntValue(float progress_f) {
 
-        float value = (float) (progress_f * 100);
-        return (int) value;
+        return (int) (progress_f * 100);
     }
 
     protected byte[] readBytes(InputStream inputStream) throws IOException {
@@ -774,7 +771,7 @@ public class DataVisualizationActivity extends Activity {
 
             if (fill_value > 0 && fill_value == variable_value) {
 
-                values_x.add((float) x_null);
+                values_x.add(x_null);
 
                 // Placeholder for fill values, replaced below
                 values_y.add( -888.f);
@@ -783,7 +780,7 @@ public class DataVisualizationActivity extends Activity {
 
             } else {
 
-                values_x.add((float) new_x);
+                values_x.add(new_x);
                 values_y.add(y);
                 x_null = new_x +1;
             }
@@ -927,7 +924,7 @@ public class DataVisualizationActivity extends Activity {
     int valueIndexFromTimeInterval(float time_interval) {
 
         // Server Seconds: round time_interval + server start_seconds (_min_time_in_seconds)
-        float float_value = (float) Math.round( time_interval ) + _min_time_in_seconds;
+        float float_value = Math.round( time_interval ) + _min_time_in_seconds;
 
         int count = _data_visualization_controller.getDataVisualizationProductValueCount();
         int value_in_seconds = _data_visualization_controller.getDataVisualizationProductValueTimeInSeconds( _current_value_index );
@@ -1113,7 +1110,7 @@ public class DataVisualizationActivity extends Activity {
 
         } catch (IOException e) {
 
-            Log.e("TAG", "IOException e:" + e.toString());
+            Log.e(TAG, "IOException e:" + e.toString());
         }
 
         return imageFile.getAbsolutePath();
@@ -1159,9 +1156,9 @@ public class DataVisualizationActivity extends Activity {
 
             for (String file : filePaths) {
 
-                Log.d(TAG, "sendMail(): adding " + file.toString());
+                Log.d(TAG, "sendMail(): adding " + file);
 
-                File fileIn = new File(file.toString());
+                File fileIn = new File(file);
 
                 if (fileIn.exists()) {
 
@@ -1350,9 +1347,7 @@ public class DataVisualizationActivity extends Activity {
                 URLConnection connection = url.openConnection();
 
                 InputStream stream = connection.getInputStream();
-                InputStream stream1 = new GZIPInputStream(stream);
-                InputSource is = new InputSource(stream1);
-                InputStream input = new BufferedInputStream(is.getByteStream());
+                InputStream input = new BufferedInputStream(new GZIPInputStream(stream));
                 uncompressed_buffer = readBytes( input );
                 input.close();
                 Log.d( TAG, "AsyncTaskUnzip: readed "  + uncompressed_buffer.length);

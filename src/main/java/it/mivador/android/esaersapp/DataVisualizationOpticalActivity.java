@@ -61,8 +61,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 
-import org.xml.sax.InputSource;
-
 public class DataVisualizationOpticalActivity extends Activity {
 
     static {
@@ -334,9 +332,9 @@ public class DataVisualizationOpticalActivity extends Activity {
                 variable_dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialog) {
 
-                        Button positiveButton = ((AlertDialog) arg0).getButton(DialogInterface.BUTTON_POSITIVE);
+                        Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 
                         Drawable positiveButtonDrawable = getResources().getDrawable(R.drawable.item_color_black);
                         if (Build.VERSION.SDK_INT >= 16) {
@@ -474,7 +472,7 @@ public class DataVisualizationOpticalActivity extends Activity {
             }
 
             _gl_surface.onResume();
-            final boolean z = reset_map;
+            final boolean do_reset_map = reset_map;
             _gl_surface.queueEvent(new Runnable() {
 
                 @Override
@@ -488,7 +486,7 @@ public class DataVisualizationOpticalActivity extends Activity {
                     _data_visualization_controller.updateDataVisualizationOpticalProductVariable3dCursor(
                             _current_value_index, _min_value, _max_value, 0);
 
-                    if (z) {
+                    if (do_reset_map) {
                         runOnUiThread(new Runnable() {
 
                             @Override
@@ -948,11 +946,11 @@ public class DataVisualizationOpticalActivity extends Activity {
 
                 if (fill_value != value) {
 
-                    float x = (float) (normalized_value * mutableBitmap_lut.getWidth());
+                    float x = normalized_value * mutableBitmap_lut.getWidth();
                     int x0 = Math.max(0, (int) Math.floor(x));
                     int x1 = Math.min((int) Math.ceil(x), mutableBitmap_lut.getWidth() - 1);
 
-                    float d3 = x - x0;
+                    float x_fraction = x - x0;
 
                     if (x0 >= mutableBitmap_lut.getWidth()) {
                         x0 = mutableBitmap_lut.getWidth() - 1;
@@ -972,9 +970,9 @@ public class DataVisualizationOpticalActivity extends Activity {
                     int green_c1 = Color.green(pixel_c1);
                     int blue_c1 = Color.blue(pixel_c1);
 
-                    red_value = (int) (red_c0 + (red_c1 - red_c0) * d3);
-                    green_value = (int) (green_c0 + (green_c1 - green_c0) * d3);
-                    blue_value = (int) (blue_c0 + (blue_c1 - blue_c0) * d3);
+                    red_value = (int) (red_c0 + (red_c1 - red_c0) * x_fraction);
+                    green_value = (int) (green_c0 + (green_c1 - green_c0) * x_fraction);
+                    blue_value = (int) (blue_c0 + (blue_c1 - blue_c0) * x_fraction);
                     alpha_value = 255;
                 }
             }
@@ -983,8 +981,8 @@ public class DataVisualizationOpticalActivity extends Activity {
             float longitude = _data_visualization_controller.getDataVisualizationProductValueLongitude(i);
 
             // Longitude to x, latitude to y
-            int y_2d_map = (int) Math.round((90.f + latitude) * 2.f);
-            int x_2d_map = (int) Math.round((180.f + longitude) * 2.f);
+            int y_2d_map = Math.round((90.f + latitude) * 2.f);
+            int x_2d_map = Math.round((180.f + longitude) * 2.f);
 
             if (x_2d_map >= mutableBitmap_earth.getWidth()) {
                 x_2d_map = mutableBitmap_earth.getWidth() - 1;
@@ -1122,11 +1120,11 @@ public class DataVisualizationOpticalActivity extends Activity {
 
                 if (fill_value != value) {
 
-                    float x = (float) (normalized_value * bitmap_lut_res.getWidth());
+                    float x = normalized_value * bitmap_lut_res.getWidth();
                     int x0 = Math.max(0, (int) Math.floor(x));
                     int x1 = Math.min((int) Math.ceil(x), bitmap_lut_res.getWidth() - 1);
 
-                    float d2 = x - x0;
+                    float x_fraction = x - x0;
 
                     if (x0 >= bitmap_lut_res.getWidth()) {
                         x0 = bitmap_lut_res.getWidth() - 1;
@@ -1146,9 +1144,9 @@ public class DataVisualizationOpticalActivity extends Activity {
                     int green_c1 = Color.green(pixel_c1);
                     int blue_c1 = Color.blue(pixel_c1);
 
-                    red_value = (int) (red_c0 + (red_c1 - red_c0) * d2);
-                    green_value = (int) (green_c0 + (green_c1 - green_c0) * d2);
-                    blue_value = (int) (blue_c0 + (blue_c1 - blue_c0) * d2);
+                    red_value = (int) (red_c0 + (red_c1 - red_c0) * x_fraction);
+                    green_value = (int) (green_c0 + (green_c1 - green_c0) * x_fraction);
+                    blue_value = (int) (blue_c0 + (blue_c1 - blue_c0) * x_fraction);
                     alpha_value = 255;
                 }
             }
@@ -1353,7 +1351,7 @@ public class DataVisualizationOpticalActivity extends Activity {
         } catch (IOException e) {
 
             //Print e IOExcetpion
-            Log.e("TAG", "IOException e:" + e.toString());
+            Log.e(TAG, "IOException e:" + e.toString());
         }
 
         return imageFile.getAbsolutePath();
@@ -1402,8 +1400,8 @@ public class DataVisualizationOpticalActivity extends Activity {
             Iterator<String> it = filePaths.iterator();
             while (it.hasNext()) {
                 String file = it.next();
-                Log.d(TAG, "sendMail(): adding " + file.toString());
-                File fileIn = new File(file.toString());
+                Log.d(TAG, "sendMail(): adding " + file);
+                File fileIn = new File(file);
                 if (fileIn.exists()) {
                     Uri photoURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", fileIn);
                     fileIn.setReadable(true, false);
@@ -1506,10 +1504,9 @@ public class DataVisualizationOpticalActivity extends Activity {
 
                 // Decompress GZIP stream
                 InputStream gzipIS = new GZIPInputStream(in_stream);
-                InputSource is = new InputSource(gzipIS);
 
                 // Read decompressed bytes
-                InputStream in = new BufferedInputStream(is.getByteStream());
+                InputStream in = new BufferedInputStream(gzipIS);
                 buffer = readBytes(in);
                 in.close();
 
