@@ -209,7 +209,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                 if ( is_checked ) {
 
                     // Read the device UUID registered for the Cloud
-                    String str_UUID = shared_pref.getString("UUID" +"_cloud", "");
+                    String str_UUID = shared_pref.getString("UUID_cloud", "");
                     // Get the access token that identifies the user in Dropbox
                     String str_dropbox_access_token = shared_pref.getString("Dropbox_AccessToken_" +TYPE, "");
                     // Push token is left empty

@@ -677,7 +677,7 @@ public class DataActivity extends ActionBarActivity {
 		    Log.i(TAG, "Request _http_request_done = " + _http_request_done + " (error:" + _http_request_error);
 		    
 		    // if 4th and last request
-		    if ((_http_request_done == 4)){		    	
+		    if (_http_request_done == 4){		    	
 		    	// hide progress dialog 
 		    	_fragment_view._progress_frag_dialog.dismiss();
 		    	
@@ -690,10 +690,7 @@ public class DataActivity extends ActionBarActivity {
 			    }
 			    
 			    // enable access fragment ctrl buttons
-			    Button access_ra_frag_button = (Button)findViewById(R.id.data_access_ra_btn);
-			    access_ra_frag_button.setEnabled(true);			
-			    
-			    Button access_atsr_frag_button = (Button)findViewById(R.id.data_access_atsr_btn);
+			    access_ra_frag_button.setEnabled(true);
 			    access_atsr_frag_button.setEnabled(true);
 		    }
 	    }

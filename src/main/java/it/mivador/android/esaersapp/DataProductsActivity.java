@@ -301,8 +301,8 @@ public class DataProductsActivity extends Activity {
 				_products_text_v.setVisibility(View.VISIBLE);
 			}
 			ArrayList<String> product_names = new ArrayList<String>();
-			Boolean has_next = matcher.find();
-			while (has_next == true) {
+			boolean has_next = matcher.find();
+			while (has_next) {
 				String current_product_name = matcher.group();
 				product_names.add(current_product_name);
 				has_next = matcher.find();

@@ -140,7 +140,7 @@ public class DataViewERS1Fragment extends Fragment
         Calendar cal_from = Calendar.getInstance();
         cal_from.setTimeInMillis(dt_from);
 
-        DataViewERS1Fragment.OnDateChangedListenerERS1 date_listener = new DataViewERS1Fragment.OnDateChangedListenerERS1();
+        OnDateChangedListenerERS1 date_listener = new OnDateChangedListenerERS1();
         // init replaces the date listener, and the fresh instance reads the same static flags.
         _date_picker_ers1.init(cal_from.get(Calendar.YEAR), cal_from.get(Calendar.MONTH),
                 cal_from.get(Calendar.DAY_OF_MONTH), date_listener);
@@ -227,8 +227,8 @@ public class DataViewERS1Fragment extends Fragment
      */
     public void setDateTimeValues(String ERS1_dt_from_str, String ERS1_dt_to_str, long ERS1_dt_from, long ERS1_dt_to)
     {
-        this._acquisition_date_from = ERS1_dt_from;
-        this._acquisition_date_to   = ERS1_dt_to;
+        _acquisition_date_from = ERS1_dt_from;
+        _acquisition_date_to   = ERS1_dt_to;
 
         calculateERS1AuxDate(_acquisition_date_from, _acquisition_date_to);
         resetDateTimePicker(_acquisition_date_to_minus_2_days);

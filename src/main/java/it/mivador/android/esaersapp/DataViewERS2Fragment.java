@@ -140,7 +140,7 @@ public class DataViewERS2Fragment extends Fragment
         Calendar cal_from = Calendar.getInstance();
         cal_from.setTimeInMillis(dt_from);
 
-        DataViewERS2Fragment.OnDateChangedListenerERS2 date_listener = new DataViewERS2Fragment.OnDateChangedListenerERS2();
+        OnDateChangedListenerERS2 date_listener = new OnDateChangedListenerERS2();
         // init replaces the date listener, and the fresh instance reads the same static flags.
         _date_picker_ers2.init(cal_from.get(Calendar.YEAR), cal_from.get(Calendar.MONTH),
                 cal_from.get(Calendar.DAY_OF_MONTH), date_listener);
@@ -225,8 +225,8 @@ public class DataViewERS2Fragment extends Fragment
      */
     public void setDateTimeValues(String ERS2_dt_from_str, String ERS2_dt_to_str, long ERS2_dt_from, long ERS2_dt_to)
     {
-        this._acquisition_date_from = ERS2_dt_from;
-        this._acquisition_date_to   = ERS2_dt_to;
+        _acquisition_date_from = ERS2_dt_from;
+        _acquisition_date_to   = ERS2_dt_to;
 
         calculateERS2AuxDate(_acquisition_date_from, _acquisition_date_to);
         resetDateTimePicker(_acquisition_date_to_minus_2_days);
