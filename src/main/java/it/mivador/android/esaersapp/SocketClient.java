@@ -203,10 +203,9 @@ public class SocketClient {
         public SocketTaskResponse delegate = null;
 
         @Override
-        protected ArrayList<String> doInBackground (Void... arg0) {
+        protected ArrayList<String> doInBackground (Void... params) {
             // Clearing the shared list means each read replaces the messages of the previous one.
             _input_messages.clear();
-            String message = "";
             String line;
             boolean canceled = false;
 
@@ -215,7 +214,6 @@ public class SocketClient {
                     Log.i(TAG, "ReadTask- doInBackground: Reading " + _satellite_name + " ... ");
                     while ((line = _inp_buffered_reader.readLine()) != null && !canceled && !line.contentEquals("endmonitor")) {
                         _input_messages.add(line);
-                        message += line;
                     }
                 } catch (IOException exc) {
                     exc.printStackTrace();
@@ -251,7 +249,7 @@ public class SocketClient {
                 // line succeeds.
                 _socket = new Socket(_dstAddress, _dstPort);
             } catch( Exception exc) {
-                Log.i(TAG, "ConnectTask- doInBackgoung: Cannot create Socket");
+                Log.i(TAG, "ConnectTask- doInBackground: Cannot create Socket");
                 _connected = false;
                 // onPostExecute still runs after this and reports the current _connected value.
                 return null;
