@@ -28,7 +28,7 @@ public class CloudActivity extends ActionBarActivity {
 	final private static String TAG = "CloudActivity";
 	
 	// ************************************************************************
-	// Attrributes
+	// Attributes
 	protected UtilsActivity _utils_activity;
 
 	// if true, data fragment is RA mode
@@ -85,7 +85,7 @@ public class CloudActivity extends ActionBarActivity {
 			if (satellite == null) {
 				_data_fragment_accessRA_on = intent.getBooleanExtra("access_fragmentRA_on",false);
 			} else {
-				Log.i("CloudActivity", "Intent from DataProducts");
+				Log.i(TAG, "Intent from DataProducts");
 				_satellite_name = satellite;
 				_data_fragment_accessRA_on = intent.getBooleanExtra("CloudServerRA",false);
 			}
@@ -207,13 +207,13 @@ public class CloudActivity extends ActionBarActivity {
 					long end_picker_date;
 					String active_satellite;
 					if (_fragment_cloud_multi_d._current_fragment.contains("ers1")) {
-						Log.i("CloudActivity","MULTI Start ers1");
+						Log.i(TAG,"MULTI Start ers1");
 						start_picker_date = _fragment_cloud_multi_d._fragment_multi_ers1._start_picker_date_ers1;
 						end_picker_date = _fragment_cloud_multi_d._fragment_multi_ers1._end_picker_date_ers1;
 						active_satellite = "ERS-1";
 					}
 					else {
-						Log.i("CloudActivity","MULTI Start ers2");
+						Log.i(TAG,"MULTI Start ers2");
 						start_picker_date = _fragment_cloud_multi_d._fragment_multi_ers2._start_picker_date_ers2;
 						end_picker_date = _fragment_cloud_multi_d._fragment_multi_ers2._end_picker_date_ers2;
 						active_satellite = "ERS-2";
@@ -228,7 +228,7 @@ public class CloudActivity extends ActionBarActivity {
 						// below.
 						String startP = _utils_activity.getDateTimeStringFromDateTime(start_picker_date, "MMMM dd, yyyy, hh:mm:ss aa");
 						String endP = _utils_activity.getDateTimeStringFromDateTime(end_picker_date, "MMMM dd, yyyy, hh:mm:ss aa");
-						Log.i("CloudActivity","MULTI Start:"+startP+" End:"+endP);
+						Log.i(TAG,"MULTI Start:"+startP+" End:"+endP);
 						
 						Intent cloud_multiarea_i = new Intent(CloudActivity.this, CloudMultiAreaSelectionActivity.class);
 						cloud_multiarea_i.putExtra("from_picker_date",start_picker_date);
@@ -565,8 +565,8 @@ public class CloudActivity extends ActionBarActivity {
 				if (_http_request_error < 2) {
 					_cloud_next_button.setEnabled(true);
 				}
-				((Button) findViewById(R.id.cloud_multi_download_btn)).setEnabled(true);
-				((Button) findViewById(R.id.cloud_monitor_btn)).setEnabled(true);
+				findViewById(R.id.cloud_multi_download_btn).setEnabled(true);
+				findViewById(R.id.cloud_monitor_btn).setEnabled(true);
 			}
 		}
 		
@@ -646,8 +646,8 @@ public class CloudActivity extends ActionBarActivity {
 				if (_http_request_error < 2) {
 					_cloud_next_button.setEnabled(true);
 				}
-				((Button) findViewById(R.id.cloud_multi_download_btn)).setEnabled(true);
-				((Button) findViewById(R.id.cloud_monitor_btn)).setEnabled(true);
+				findViewById(R.id.cloud_multi_download_btn).setEnabled(true);
+				findViewById(R.id.cloud_monitor_btn).setEnabled(true);
 			}	
 		}	
 	}

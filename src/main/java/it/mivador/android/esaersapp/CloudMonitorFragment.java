@@ -374,14 +374,14 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 			int state = 1;
 			int operation_id = 0;
 			
-			for(int i1 = 0; i1 < message_split.length; i1++) 
-				if(i1 == 0) date = message_split[i1];
-				else if(i1 == 1) product = message_split[i1].substring(1);
-				else if(i1 == 2) {
+			for(int i = 0; i < message_split.length; i++) 
+				if(i == 0) date = message_split[i];
+				else if(i == 1) product = message_split[i].substring(1);
+				else if(i == 2) {
 					//split status
-					state = Integer.parseInt(message_split[i1].substring(1));
-				} else if(i1 == 3) {
-					operation_id = Integer.parseInt(message_split[i1].substring(1));
+					state = Integer.parseInt(message_split[i].substring(1));
+				} else if(i == 3) {
+					operation_id = Integer.parseInt(message_split[i].substring(1));
 				} 
 			
 			//TABLE
@@ -436,11 +436,11 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 					        TableRow table_row = (TableRow) v;
 					        // Tags are read back from the clicked row and made final for use in
 					        // the dialog callbacks.
-					        final int operation_count = Integer.parseInt( table_row.getTag(R.string.cloud_monitor_operationId).toString() );
+					        final int operation_id = Integer.parseInt( table_row.getTag(R.string.cloud_monitor_operationId).toString() );
 					        final int status = Integer.parseInt( table_row.getTag(R.string.cloud_monitor_operationStatus).toString() );
 					        final String satellite = table_row.getTag(R.string.cloud_monitor_satellite).toString(); 
 					        
-					        Log.d(TAG, "Action on ROW: " + table_row.getId() + " with tag:" + operation_count + " with STATUS:" + status + " SAT:" + satellite);
+					        Log.d(TAG, "Action on ROW: " + table_row.getId() + " with tag:" + operation_id + " with STATUS:" + status + " SAT:" + satellite);
 					        
 					        //build and show dialog
 				        	//positive is set conditionally (REDOWNLOAD) OR NO (DELETE ONLY) -------------------------------------
@@ -451,7 +451,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 				        			 public void onClick(DialogInterface dialog, int id) {
 									
 				        				 //redownload request
-				        				 String request = "4:" + _str_UUID + ":" + operation_count; 
+				        				 String request = "4:" + _str_UUID + ":" + operation_id; 
 				        				 Log.d(TAG, "Sending request to server: " + request);
 				        
 				        				 boolean write_done = true;
@@ -481,7 +481,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 				        			 public void onClick(DialogInterface dialog, int id) {
 									
 				        				 //delete request
-				        				 String request = "5:" + _str_UUID + ":" + operation_count; 
+				        				 String request = "5:" + _str_UUID + ":" + operation_id; 
 				        				 Log.d(TAG, "Sending request to server: " + request);
 					        
 				        				 boolean write_done = true;
@@ -561,10 +561,10 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 								int status = Integer.parseInt( table_row.getTag(R.string.cloud_monitor_operationStatus).toString() );
 								//avoid the tablenil row
 								if(status != -20) {
-									int operation_count = Integer.parseInt( table_row.getTag(R.string.cloud_monitor_operationId).toString() );
+									int operation_id = Integer.parseInt( table_row.getTag(R.string.cloud_monitor_operationId).toString() );
 					        		
 									//delete request for this operation
-			        				String request = "5:" + _str_UUID + ":" + operation_count + ":" + "\n";
+			        				String request = "5:" + _str_UUID + ":" + operation_id + ":" + "\n";
 									
 									//prepare true cloud string MODES
 									String satellite = (String) table_row.getTag(R.string.cloud_monitor_satellite); 

@@ -176,7 +176,7 @@ public class CloudMultiAreaSelectionActivity extends Activity {
             public void onClick(View v) {
                 if (_cloud_products_names.size() != 0) {
                     if (!_show) {
-                        _show = !_show ? true : false;
+                        _show = !_show;
                         // This makes doHideProgressBar open the download dialog once the orbits
                         // have been rebuilt.
                         _updating_orbits = true;
@@ -468,16 +468,16 @@ public class CloudMultiAreaSelectionActivity extends Activity {
                 if (_data_product_name.isEmpty())
                     _data_product_name = product_name;
                 
-                final long l = product_dt_from;
-                final long l1 = product_dt_to;
+                final long dt_from = product_dt_from;
+                final long dt_to = product_dt_to;
                 
                 _gl_surface.queueEvent(new Runnable() {
                     public void run() {
                         // runs on the GL thread
-                        _cloud_area_selection.addCloudAreaSelectionProduct(product_name, l * 0.001f, l1 * 0.001f);
+                        _cloud_area_selection.addCloudAreaSelectionProduct(product_name, dt_from * 0.001f, dt_to * 0.001f);
                         // Only the task for the last list index hides the progress bar. GL events
                         // run in queue order, so every earlier product has been added by then.
-                        if ((product_id) == (_cloud_products_names.size() - 1))
+                        if (product_id == _cloud_products_names.size() - 1)
                             doHideProgressBar();
                     }
                 });
@@ -575,8 +575,8 @@ public class CloudMultiAreaSelectionActivity extends Activity {
                 ArrayList<String> cloud_products_names = intent.getStringArrayListExtra("read_lines_l");
                 // Lines from every successful response are appended to the one shared list that
                 // all later steps filter and index.
-                for (int i1 = 0; i1 < cloud_products_names.size(); ++i1)
-                    _cloud_products_names.add(cloud_products_names.get(i1));
+                for (int i = 0; i < cloud_products_names.size(); ++i)
+                    _cloud_products_names.add(cloud_products_names.get(i));
                 Log.d(TAG, "onActivityResult: read_URL_CODE - Products n: " + _cloud_products_names.size());
             } else if (result_code == 1) {
                 Log.d(TAG, "onActivityResult: INVALID_URL_CODE"); // Error Message
@@ -661,7 +661,7 @@ public class CloudMultiAreaSelectionActivity extends Activity {
                         String prod = _cloud_area_selection.getCloudAreaSelectionSelectedProductName(i).replaceAll("_iOS", "");
                         // The message format is "2:<UUID>:<dir> <index> <total> <product>|", with
                         // a 1-based index. The third of five products sends "... 3 5 <product>|".
-                        String response = "2" + ":" + _str_UUID + ":" + nameDir + " " + String.valueOf(index) + " " + String.valueOf(n) + " " + prod + "|";
+                        String response = "2:" + _str_UUID + ":" + nameDir + " " + index + " " + n + " " + prod + "|";
                         if (!_socket_client_cloud.writeToStream(response))
                             Log.d(TAG, "Problem writing to socket :(");
                         index++;

@@ -204,12 +204,12 @@ public class CloudMultiDownERS1Fragment extends Fragment {
     private void resetEndDateTimePicker(long dt_to) {
         OnEndDateChangedListenerERS1 date_listener = new OnEndDateChangedListenerERS1();
 
-        Calendar cal_from = Calendar.getInstance();
-        cal_from.setTimeInMillis(dt_to);
+        Calendar cal_to = Calendar.getInstance();
+        cal_to.setTimeInMillis(dt_to);
 
-        _end_date_picker.init(cal_from.get(Calendar.YEAR),
-                cal_from.get(Calendar.MONTH),
-                cal_from.get(Calendar.DAY_OF_MONTH),
+        _end_date_picker.init(cal_to.get(Calendar.YEAR),
+                cal_to.get(Calendar.MONTH),
+                cal_to.get(Calendar.DAY_OF_MONTH),
                 date_listener);
 
         _end_picker_date_ers1 = dt_to;

@@ -207,12 +207,12 @@ public class CloudMultiDownERS2Fragment extends Fragment {
     private void resetEndDateTimePicker(long dt_to) {
         OnEndDateChangedListenerERS2 date_listener = new OnEndDateChangedListenerERS2();
 
-        Calendar cal_from = Calendar.getInstance();
-        cal_from.setTimeInMillis(dt_to);
+        Calendar cal_to = Calendar.getInstance();
+        cal_to.setTimeInMillis(dt_to);
 
-        _end_date_picker.init(cal_from.get(Calendar.YEAR),
-                cal_from.get(Calendar.MONTH),
-                cal_from.get(Calendar.DAY_OF_MONTH),
+        _end_date_picker.init(cal_to.get(Calendar.YEAR),
+                cal_to.get(Calendar.MONTH),
+                cal_to.get(Calendar.DAY_OF_MONTH),
                 date_listener);
 
         _end_picker_date_ers2 = dt_to;

@@ -69,7 +69,7 @@ public class CloudMultiDownloadsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Log.d(TAG, "Cloud Single onCreateView");
+        Log.d(TAG, "Cloud Multi onCreateView");
 
         View v = inflater.inflate(R.layout.fragment_data_view, container, false);
         _utils_activity = UtilsActivity.getInstance();
@@ -216,7 +216,7 @@ public class CloudMultiDownloadsFragment extends Fragment
             }
         }
 
-        Log.d(TAG, "Cloud Single Download onCreateView end");
+        Log.d(TAG, "Cloud Multi Downloads onCreateView end");
 
         return v;
     }
@@ -269,14 +269,14 @@ public class CloudMultiDownloadsFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        Log.i(TAG, "Cloud Single Download onResume");
+        Log.i(TAG, "Cloud Multi Downloads onResume");
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        Log.d(TAG, "Cloud Single Download onDestroy");
+        Log.d(TAG, "Cloud Multi Downloads onDestroy");
     }
 
     protected void publishProgress(String... progress)

@@ -151,7 +151,7 @@ public class CloudSingleDownloadFragment extends Fragment
     
     // True when RA access is off. It selects the ATSR URLs and the underscore timestamp format in
     // getDateTimeLabelFromString.
-    _optical_data_selection = _cloud_activity._data_fragment_accessRA_on ? false : true;
+    _optical_data_selection = !_cloud_activity._data_fragment_accessRA_on;
       LinearLayout layoutTypeButton = (LinearLayout) v.findViewById(R.id.layoutTypeBtn);
       layoutTypeButton.setVisibility(View.VISIBLE);
       Button dataTypeButton = (Button) v.findViewById(R.id.data_type_button);
