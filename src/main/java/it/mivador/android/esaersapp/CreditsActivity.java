@@ -51,7 +51,7 @@ public class CreditsActivity extends Activity {
 		});
 	
 		
-		Log.i(TAG, "Model3D node: onCreate end");	      
+		Log.i(TAG, "Credits: onCreate end");	      
 	}
 	
 	

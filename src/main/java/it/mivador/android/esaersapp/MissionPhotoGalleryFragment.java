@@ -104,8 +104,7 @@ public class MissionPhotoGalleryFragment extends Fragment implements
 	    container.findViewById(R.id.galleryLoading).setVisibility(View.INVISIBLE);
 	    final LayoutInflater inflater = (LayoutInflater)getActivity()
 	    	.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    final View error_view = inflater.inflate(R.layout.loading_error_view, 
-				(ViewGroup)getView(), false);
+	    final View error_view = inflater.inflate(R.layout.loading_error_view, container, false);
 		    	
 		// Set the specified error message to the error text view
 		TextView error_txt = (TextView)error_view.findViewById(R.id.errorMsg);
@@ -224,11 +223,10 @@ public class MissionPhotoGalleryFragment extends Fragment implements
 					// divisible for a integer number of times, the last column has
 					// no place
 					int width = _grid.getWidth() - _grid.getPaddingLeft() - _grid.getPaddingRight();
-					// Integer division, so floor has no effect. Example: width 1000, thumb 200,
-					// spacing 10 gives 1000 / 210 = 4 columns. The column width is then 1000/4 -
-					// 10 - 10/4 = 250 - 10 - 2 = 238.
-					int num_columns = (int)Math.floor(width / (int)(_thumb_size + 
-							_thumb_spacing));
+					// Integer division. Example: width 1000, thumb 200, spacing 10 gives
+					// 1000 / 210 = 4 columns. The column width is then 1000/4 - 10 - 10/4 =
+					// 250 - 10 - 2 = 238.
+					int num_columns = width / (_thumb_size + _thumb_spacing);
 					if (num_columns > 0) {
 						int column_width = (width / num_columns) - 
 							_thumb_spacing - (_thumb_spacing / num_columns);				

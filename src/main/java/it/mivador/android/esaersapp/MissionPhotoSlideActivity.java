@@ -125,7 +125,7 @@ public class MissionPhotoSlideActivity extends ActionBarActivity implements
 	    photo_pager.setCurrentItem(_curr_idx);
 	    
 	    // Hide action bar at the beginning
-	    ((Toolbar)findViewById(R.id.photoSlideToolbar)).setVisibility(View.GONE);
+	    findViewById(R.id.photoSlideToolbar).setVisibility(View.GONE);
 	}
     
     @Override

@@ -72,8 +72,7 @@ public class MissionVideoGalleryFragment extends Fragment implements VideoGaller
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.d(TAG, "onCreateView");
-        View v;
-        v = inflater.inflate(R.layout.fragment_video_gallery, container, false);
+        View v = inflater.inflate(R.layout.fragment_video_gallery, container, false);
         View progress_bar = v.findViewById(R.id.galleryLoading);
         progress_bar.setVisibility(View.VISIBLE);
 
@@ -114,7 +113,7 @@ public class MissionVideoGalleryFragment extends Fragment implements VideoGaller
             return;
         container.findViewById(R.id.galleryLoading).setVisibility(View.INVISIBLE);
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View error_view = inflater.inflate(R.layout.loading_error_view, (ViewGroup)getView(), false);
+        final View error_view = inflater.inflate(R.layout.loading_error_view, container, false);
 
         TextView error_txt = (TextView)error_view.findViewById(R.id.errorMsg);
         error_txt.setText(message);

@@ -33,14 +33,14 @@ public class Model3DNodeActivity extends Activity
         Intent intent = getIntent();
         if(intent != null)
         {
-            String stringData=intent.getStringExtra("node_name");
-            if (!stringData.isEmpty())
+            String node_name=intent.getStringExtra("node_name");
+            if (!node_name.isEmpty())
             {
-                url = "file:///android_asset/html/" + stringData + ".html";
+                url = "file:///android_asset/html/" + node_name + ".html";
                 TextView title_label = (TextView)findViewById(R.id.model3dnode_title_textv);
-                title_label.setText(stringData);
+                title_label.setText(node_name);
             }
-            Log.e("Model3D node: html page url", url);
+            Log.e(TAG, "Model3D node: html page url " + url);
         }
 
         web_view.loadUrl(url);

@@ -504,7 +504,7 @@ public class TrackingActivity extends Activity {
         if (m > 2.5) {
             cal.set(Calendar.YEAR, (int) (C - 4716));
         } else {
-            cal.set(Calendar.YEAR, (int) ((C - 4715)));
+            cal.set(Calendar.YEAR, (int) (C - 4715));
         }
 
 

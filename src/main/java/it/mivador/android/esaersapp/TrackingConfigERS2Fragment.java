@@ -72,7 +72,7 @@ public class TrackingConfigERS2Fragment extends Fragment {
         // The time preset to 01:44 matches the start of the date range. The time listener is
         // registered first, so a preset that changes the shown time goes through onTimeChanged and
         // reaches the activity.
-        _time_picker_ers2.setCurrentHour(01);
+        _time_picker_ers2.setCurrentHour(1);
         _time_picker_ers2.setCurrentMinute(44);
 
        return v;
@@ -128,8 +128,7 @@ public class TrackingConfigERS2Fragment extends Fragment {
 
                 // The host must be a TrackingConfigActivity, otherwise the cast throws. If the
                 // fragment is detached, getActivity() returns null.
-                TrackingConfigActivity tca = ((TrackingConfigActivity)getActivity());
-                tca.setERS2PickerDate(_current_date);
+                ((TrackingConfigActivity) getActivity()).setERS2PickerDate(_current_date);
 
             }
         }
@@ -149,8 +148,7 @@ public class TrackingConfigERS2Fragment extends Fragment {
                             hour, minute, 0);
                     _current_date = calendar_current.getTimeInMillis();
 
-                    TrackingConfigActivity tca = ((TrackingConfigActivity)getActivity());
-                    tca.setERS2PickerDate(_current_date);
+                    ((TrackingConfigActivity) getActivity()).setERS2PickerDate(_current_date);
                 }
 
         }

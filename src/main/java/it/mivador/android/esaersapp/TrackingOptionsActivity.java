@@ -88,7 +88,7 @@ public class TrackingOptionsActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                Log.i(TAG, "Tracking Options back btn %i" + _center_dialog_checked);
+                Log.i(TAG, "Tracking Options back btn " + _center_dialog_checked);
                 v.setSelected(true);
                 finish();
             }

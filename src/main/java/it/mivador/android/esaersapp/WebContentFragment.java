@@ -64,8 +64,8 @@ public class WebContentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View V = inflater.inflate(R.layout.fragment_web_content, container, false);
-        _web_view = (WebView) V.findViewById(R.id.webContentView);
+        View v = inflater.inflate(R.layout.fragment_web_content, container, false);
+        _web_view = (WebView) v.findViewById(R.id.webContentView);
 
 
         _web_view.getSettings().setUseWideViewPort(true);
@@ -83,7 +83,7 @@ public class WebContentFragment extends Fragment {
         if (savedInstanceState != null) {
             _web_view.restoreState(savedInstanceState);
         }
-        return V;
+        return v;
     }
 
     @Override
