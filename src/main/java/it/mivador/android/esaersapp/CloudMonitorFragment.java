@@ -164,11 +164,11 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 		if(_cloud_activity._data_fragment_accessRA_on) {
 			// RA uses ports 8011/8012 and ATSR 8013/8014. The names "SocketERS1"/"SocketERS2" must
 			// match those compared in the callbacks.
-			_socket_client_cloud_ers1.connect("cloud.example", 8011, this, "SocketERS1");
-			_socket_client_cloud_ers2.connect("cloud.example", 8012, this, "SocketERS2");
+			_socket_client_cloud_ers1.connect("cloud.example", UtilsActivity.CLOUD_SERVER_PORT_ERS1_RA, this, "SocketERS1");
+			_socket_client_cloud_ers2.connect("cloud.example", UtilsActivity.CLOUD_SERVER_PORT_ERS2_RA, this, "SocketERS2");
 		} else {
-			_socket_client_cloud_ers1.connect("cloud.example", 8013, this, "SocketERS1");
-			_socket_client_cloud_ers2.connect("cloud.example", 8014, this, "SocketERS2");
+			_socket_client_cloud_ers1.connect("cloud.example", UtilsActivity.CLOUD_SERVER_PORT_ERS1_ATSR, this, "SocketERS1");
+			_socket_client_cloud_ers2.connect("cloud.example", UtilsActivity.CLOUD_SERVER_PORT_ERS2_ATSR, this, "SocketERS2");
 		}
 		
 	}//cloudInitNetworkCommunication

@@ -291,14 +291,14 @@ public class CloudMultiAreaSelectionActivity extends Activity {
         // optical data, and anything else uses 8012 and 8014.
         if (_active_satellite.contentEquals("ERS-1")) {
             if (!_optical_data)
-                _socket_client_cloud.connect("cryosatcloud.example", 8011);
+                _socket_client_cloud.connect("cryosatcloud.example", UtilsActivity.CLOUD_SERVER_PORT_ERS1_RA);
             else
-                _socket_client_cloud.connect("cryosatcloud.example", 8013);
+                _socket_client_cloud.connect("cryosatcloud.example", UtilsActivity.CLOUD_SERVER_PORT_ERS1_ATSR);
         } else {
             if (!_optical_data)
-                _socket_client_cloud.connect("cryosatcloud.example", 8012);
+                _socket_client_cloud.connect("cryosatcloud.example", UtilsActivity.CLOUD_SERVER_PORT_ERS2_RA);
             else
-                _socket_client_cloud.connect("cryosatcloud.example", 8014);
+                _socket_client_cloud.connect("cryosatcloud.example", UtilsActivity.CLOUD_SERVER_PORT_ERS2_ATSR);
         }
     }
     

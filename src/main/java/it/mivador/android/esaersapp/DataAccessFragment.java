@@ -683,12 +683,12 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
         // Connect to the server
         if ( _access_RA ) {
 
-            _socket_client_cloud_ers1.connect("cloud-server.example", 8011, this, "SocketERS1");
-            _socket_client_cloud_ers2.connect("cloud-server.example", 8012, this, "SocketERS2");
+            _socket_client_cloud_ers1.connect("cloud-server.example", UtilsActivity.CLOUD_SERVER_PORT_ERS1_RA, this, "SocketERS1");
+            _socket_client_cloud_ers2.connect("cloud-server.example", UtilsActivity.CLOUD_SERVER_PORT_ERS2_RA, this, "SocketERS2");
         } else {
 
-            _socket_client_cloud_ers1.connect("cloud-server.example", 8013, this, "SocketERS1");
-            _socket_client_cloud_ers2.connect("cloud-server.example", 8014, this, "SocketERS2");
+            _socket_client_cloud_ers1.connect("cloud-server.example", UtilsActivity.CLOUD_SERVER_PORT_ERS1_ATSR, this, "SocketERS1");
+            _socket_client_cloud_ers2.connect("cloud-server.example", UtilsActivity.CLOUD_SERVER_PORT_ERS2_ATSR, this, "SocketERS2");
         }
     }
 

@@ -1267,11 +1267,11 @@ public class DataVisualizationActivity extends Activity {
         // Connect to the host
         if (_satellite_name.contentEquals("ERS-1")) {
 
-            _socket_client_cloud.connect("cloud.products.example", 8011);
+            _socket_client_cloud.connect("cloud.products.example", UtilsActivity.CLOUD_SERVER_PORT_ERS1_RA);
 
         } else {
 
-            _socket_client_cloud.connect("cloud.products.example", 8012);
+            _socket_client_cloud.connect("cloud.products.example", UtilsActivity.CLOUD_SERVER_PORT_ERS2_RA);
         }
     }
 

@@ -1430,9 +1430,9 @@ public class DataVisualizationOpticalActivity extends Activity {
 
         _socket_client_cloud = new SocketClient();
         if (_satellite_name.contentEquals("ERS-1"))
-            _socket_client_cloud.connect("cloud.ersdata.example", 8013);
+            _socket_client_cloud.connect("cloud.ersdata.example", UtilsActivity.CLOUD_SERVER_PORT_ERS1_ATSR);
         else
-            _socket_client_cloud.connect("cloud.ersdata.example", 8014);
+            _socket_client_cloud.connect("cloud.ersdata.example", UtilsActivity.CLOUD_SERVER_PORT_ERS2_ATSR);
     }
 
     public void showConfirmDialog() {
