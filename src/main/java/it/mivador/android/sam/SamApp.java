@@ -8,11 +8,11 @@ public class SamApp extends Application {
 
     static {
         // Load the C++ runtime for the listed ABIs before the main native library
-        String ABI;
+        String abi;
         for (int i = 0; i < Build.SUPPORTED_ABIS.length; ++i) {
-            ABI = Build.SUPPORTED_ABIS[i];
-            if (ABI.equals("armeabi") || ABI.equals("armeabi-v7a")) System.loadLibrary("gnustl_shared");
-            if (ABI.equals("arm64-v8a")) System.loadLibrary("c++_shared");
+            abi = Build.SUPPORTED_ABIS[i];
+            if (abi.equals("armeabi") || abi.equals("armeabi-v7a")) System.loadLibrary("gnustl_shared");
+            if (abi.equals("arm64-v8a")) System.loadLibrary("c++_shared");
         }
         System.loadLibrary("SaM");
     }

@@ -99,8 +99,8 @@ public class BitmapManager {
         }
     }
 
-    public void setExitRunningTasks(boolean _exit) {
-        _exit_running_tasks = _exit;
+    public void setExitRunningTasks(boolean exit_running_tasks) {
+        _exit_running_tasks = exit_running_tasks;
         // Lifting the pause lets waiting tasks run on, see the exit flag and finish without work.
         setPauseWork(false);
     }
@@ -112,8 +112,7 @@ public class BitmapManager {
      */
     public BitmapUrlLoadTask loadBitmapFromUrl(final String url,
                                                final ImageView image_view) {
-        BitmapUrlLoadTask task;
-        task = null;
+        BitmapUrlLoadTask task = null;
         if (url != null) {
             BitmapDrawable value = null;
             if (_img_cache != null)
@@ -142,8 +141,7 @@ public class BitmapManager {
     public BitmapUrlLoadTask loadBitmapFromUrl(final String url,
                                                final ImageView image_view,
                                                final int out_width, final int out_height) {
-        BitmapUrlLoadTask task;
-        task = null;
+        BitmapUrlLoadTask task = null;
         if (url != null) {
             BitmapDrawable value = null;
             if (_img_cache != null)

@@ -144,8 +144,7 @@ public class PhotoGallery {
 	    			photos.add(photo_el);
 	    		}
 
-	    		int s = photos.size();
-	    		Log.i(TAG,"Found " + s + " photos");
+	    		Log.i(TAG,"Found " + photos.size() + " photos");
 	    		// If the observer has already been collected, the result is dropped.
 	    		if (_photoGalleryObs.get() != null)
 	    			_photoGalleryObs.get().onGalleryReady(photos);

@@ -91,7 +91,7 @@ public class RssFeedParser {
 	        //
 	        try {
 	        	URL urlFeed = new URL(params[0]);
-	    		Log.d (TAG, "AsyncTaskUnzip: AsyncTaskRssFeedParser URL:" + params[0]);
+	    		Log.d (TAG, "AsyncTaskRssFeedParser URL:" + params[0]);
 	    		HttpURLConnection connection = (HttpURLConnection) urlFeed.openConnection();
 	            
 	            connection.setRequestMethod("GET");
@@ -144,8 +144,7 @@ public class RssFeedParser {
 	    			feeds.add(feed);
 	    		}
 	            
-	    		int s = feeds.size();
-	    		Log.i(TAG,"Found " + s + " items");
+	    		Log.i(TAG,"Found " + feeds.size() + " items");
 	    		if (_rssReader.get() != null) {
                     Log.i(TAG,"Calling onRssParsed ");
 	    			_rssReader.get().onRssParsed(feeds);

@@ -136,8 +136,7 @@ public class VideoGallery {
 	    			videos.add(video_el);
 	    		}
 	            
-	    		int s = videos.size();
-	    		Log.i(TAG,"Found " + s + " videos");
+	    		Log.i(TAG,"Found " + videos.size() + " videos");
 	    		// If the observer has already been collected, the result is dropped.
 	    		if (_videoGalleryObs.get() != null)
 	    			_videoGalleryObs.get().onGalleryReady(videos);
