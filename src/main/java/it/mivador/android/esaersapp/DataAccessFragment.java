@@ -53,7 +53,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
 
     private final String TAG = "DataAccessFragment";
 
-    private String TYPE = "RA"; // 2 constant values: "RA" or "ATSR"
+    private String _access_type = "RA"; // "RA" or "ATSR"
 
     // Helper global pointer to _data_activity
     private DataActivity _data_activity;
@@ -103,7 +103,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
 
         // Select the account type handled by this fragment
         if ( !_access_RA ) {
-            TYPE = "ATSR";
+            _access_type = "ATSR";
         }
 
         // Get the TextView to the fragment
@@ -178,7 +178,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
             }
         });
 
-        Log.d(TAG, "Data Access onCreateView" +TYPE+ " end");
+        Log.d(TAG, "Data Access onCreateView" +_access_type+ " end");
 
         return v;
     }
@@ -202,7 +202,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
             SharedPreferences shared_pref =
                     getActivity().getSharedPreferences("esaersapp.esa_account", 0);
 
-            String str_ESA_username = shared_pref.getString("ESA_Username_" +TYPE, "");
+            String str_ESA_username = shared_pref.getString("ESA_Username_" +_access_type, "");
 
             if ( !str_ESA_username.isEmpty() ) {
 
@@ -211,10 +211,10 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                     // Read the device UUID registered for the Cloud
                     String str_UUID = shared_pref.getString("UUID_cloud", "");
                     // Get the access token that identifies the user in Dropbox
-                    String str_dropbox_access_token = shared_pref.getString("Dropbox_AccessToken_" +TYPE, "");
+                    String str_dropbox_access_token = shared_pref.getString("Dropbox_AccessToken_" +_access_type, "");
                     // Push token is left empty
                     String str_push_token = "";
-                    String str_ESA_pwd  = shared_pref.getString("ESA_Password_" +TYPE, "");
+                    String str_ESA_pwd  = shared_pref.getString("ESA_Password_" +_access_type, "");
 
                     String response = "0:" + str_UUID + ":" + str_dropbox_access_token + "  " + str_push_token +" " + str_ESA_username +" " + str_ESA_pwd;
 
@@ -224,19 +224,19 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                         _socket_client_cloud_ers2.writeToStream(response)) {
 
                         // Write success to SharedPreferences
-                        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + TYPE, "TRUE");
+                        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + _access_type, "TRUE");
 
                         ret = true;
                     } else {
 
                         // Write failure to SharedPreferences
-                        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + TYPE, "FALSE");
+                        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + _access_type, "FALSE");
                     }
 
                 } else {
 
                     // Write disabled state to SharedPreferences
-                    _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + TYPE, "FALSE");
+                    _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + _access_type, "FALSE");
                 }
 
             } else {
@@ -258,7 +258,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
 
     public void onPause() {
         super.onPause();
-        Log.i(TAG, "Data Access onPause " + TYPE);
+        Log.i(TAG, "Data Access onPause " + _access_type);
 
         if ( (_socket_ers1_connected || _socket_ers2_connected) && !_DropboxAuthentication_running) {
 
@@ -268,7 +268,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
 
     public void onResume() {
         super.onResume();
-        Log.i(TAG, "Data Access onResume " + TYPE);
+        Log.i(TAG, "Data Access onResume " + _access_type);
 
         _data_activity.setProductsButtonSelected(false);
 
@@ -286,14 +286,14 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
             // Reset flag
             _DropboxAuthentication_running = false;
 
-            Log.i(TAG, "Data Access Dropbox " + TYPE + " authenticated!");
+            Log.i(TAG, "Data Access Dropbox " + _access_type + " authenticated!");
 
             String accessToken = Auth.getOAuth2Token();
             if (accessToken != null) {
 
                 // Store access token
-                _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" +TYPE, accessToken);
-                Log.d(TAG, "Dropbox_AccessToken_" +TYPE+ " stored");
+                _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" +_access_type, accessToken);
+                Log.d(TAG, "Dropbox_AccessToken_" +_access_type+ " stored");
                 // Create Dropbox client
                 DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("dropbox/ersapp").build();
                 _dbxClient = new DbxClientV2(requestConfig, accessToken);
@@ -319,7 +319,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                             }
 
                             // Store Dropbox user to the SharedPreference
-                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_account_user_" +TYPE, _mDB_account_displayName);
+                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_account_user_" +_access_type, _mDB_account_displayName);
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -342,7 +342,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
 
             } else {
                 Log.d(TAG, "Access token NO session. ");
-                _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" +TYPE, "");
+                _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" +_access_type, "");
             }
 
         } else if ( _access_RA   && _data_activity._fragment_accessRA_on ||
@@ -354,7 +354,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
 
     public void onDestroy() {
         super.onDestroy();
-        Log.d(TAG, "Data Access onDestroy " + TYPE);
+        Log.d(TAG, "Data Access onDestroy " + _access_type);
 
         if ( _socket_ers1_connected || _socket_ers2_connected ) {
 
@@ -365,7 +365,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
     // Close the socket to the server
     public void doCloseSocket() {
 
-        Log.d(TAG, "Data Access doCloseSocket "+TYPE);
+        Log.d(TAG, "Data Access doCloseSocket "+_access_type);
 
         // Close the socket and reset the flag
         if ( _socket_client_cloud_ers1 != null ) _socket_client_cloud_ers1.closeSocket();
@@ -376,35 +376,35 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
 
     public void refresh() {
 
-        Log.d(TAG, "Data Access " +TYPE+ " refresh() !");
+        Log.d(TAG, "Data Access " +_access_type+ " refresh() !");
 
         SharedPreferences shared_pref =
                 getActivity().getSharedPreferences("esaersapp.esa_account", 0);
 
         // Account ESA
-        String esa_account_user =  shared_pref.getString("ESA_Username_" +TYPE, "");
+        String esa_account_user =  shared_pref.getString("ESA_Username_" +_access_type, "");
 
         if ( esa_account_user.contentEquals("") ) {
 
-            _esa_user.setText("ESA User " +TYPE+ ": none");
+            _esa_user.setText("ESA User " +_access_type+ ": none");
         } else {
 
-            _esa_user.setText("ESA User " +TYPE+ ": "+esa_account_user);
+            _esa_user.setText("ESA User " +_access_type+ ": "+esa_account_user);
         }
 
         // Account Dropbox: Value which is validated
         boolean do_enable_next = checkDropboxConnection();
-        String dropbox_account_user =  shared_pref.getString("Dropbox_account_user_" +TYPE, "");
-        String dropbox_access_token =  shared_pref.getString("Dropbox_AccessToken_" +TYPE, "");
+        String dropbox_account_user =  shared_pref.getString("Dropbox_account_user_" +_access_type, "");
+        String dropbox_access_token =  shared_pref.getString("Dropbox_AccessToken_" +_access_type, "");
 
-        Log.d(TAG, "Data Access " +TYPE+ ": dropbox_account_user = " + dropbox_account_user);
-        Log.d(TAG, "Data Access " +TYPE+ ": dropbox_access_token set = " + !dropbox_access_token.isEmpty());
+        Log.d(TAG, "Data Access " +_access_type+ ": dropbox_account_user = " + dropbox_account_user);
+        Log.d(TAG, "Data Access " +_access_type+ ": dropbox_access_token set = " + !dropbox_access_token.isEmpty());
 
         if ( !dropbox_access_token.isEmpty() ) {
 
             if ( _dbxClient != null ) {
 
-                Log.d(TAG, "Data Access " +TYPE+ ": _dbxClient != null, dropbox_account_user = " + dropbox_account_user);
+                Log.d(TAG, "Data Access " +_access_type+ ": _dbxClient != null, dropbox_account_user = " + dropbox_account_user);
                 // Set cloud button's label
                 _cloud_connect_btn.setText("Cloud Disconnect");
                 // Update TextView content for the Dropbox user name
@@ -418,9 +418,9 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                 // Set cloud button's label
                 _cloud_connect_btn.setText("Cloud Connect");
                 // Remove key from Shared preferences
-                _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" +TYPE, "");
+                _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" +_access_type, "");
                 // Remove value from Shared preferences
-                _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_account_user_" +TYPE, "");
+                _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_account_user_" +_access_type, "");
 
                 do_enable_next = false;
             }
@@ -428,15 +428,15 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
 
 
         // Cloud procedure
-        String cloud_enabled =  shared_pref.getString("Cloud_enabled_" +TYPE, "");
-        Log.d(TAG, "Data Access " +TYPE+ ": cloud_enabled = " + cloud_enabled);
+        String cloud_enabled =  shared_pref.getString("Cloud_enabled_" +_access_type, "");
+        Log.d(TAG, "Data Access " +_access_type+ ": cloud_enabled = " + cloud_enabled);
         if ( cloud_enabled.contentEquals("TRUE") ) {
 
-            Log.d(TAG, "Data Access " +TYPE+ ": doEnableCloudFeature(true)");
+            Log.d(TAG, "Data Access " +_access_type+ ": doEnableCloudFeature(true)");
             doEnableCloudFeature(true);
         } else {
 
-            Log.d(TAG, "Data Access " +TYPE+ ": doEnableCloudFeature(false)");
+            Log.d(TAG, "Data Access " +_access_type+ ": doEnableCloudFeature(false)");
             doEnableCloudFeature(false);
             do_enable_next = false;
         }
@@ -452,8 +452,8 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
         SharedPreferences shared_pref =
                 getActivity().getSharedPreferences("esaersapp.esa_account", 0);
 
-        String dropbox_account_user =  shared_pref.getString("Dropbox_account_user_" +TYPE, "");
-        String dropbox_access_token =  shared_pref.getString("Dropbox_AccessToken_" +TYPE, "");
+        String dropbox_account_user =  shared_pref.getString("Dropbox_account_user_" +_access_type, "");
+        String dropbox_access_token =  shared_pref.getString("Dropbox_AccessToken_" +_access_type, "");
 
         if ( _dbxClient != null ) {
 
@@ -487,9 +487,9 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                         // Set cloud button's label
                         _cloud_connect_btn.setText("Cloud Connect");
                         // Remove key from Shared preferences
-                        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" +TYPE, "");
+                        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" +_access_type, "");
                         // Remove value from Shared preferences
-                        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_account_user_" +TYPE, "");
+                        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_account_user_" +_access_type, "");
 
                         do_enable_next = false;
                     } else {
@@ -535,8 +535,8 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                         }
 
                         // open progress dialog
-                        Log.d(TAG,"Checking user and pwd "+ TYPE +"...");
-                        _data_activity.showProgressDialog(true, "Checking " + TYPE + " user and password ...", false);
+                        Log.d(TAG,"Checking user and pwd "+ _access_type +"...");
+                        _data_activity.showProgressDialog(true, "Checking " + _access_type + " user and password ...", false);
 
                         if ( _access_RA ) {
                             connectingWithFTP("ra-ftp-ds.eo.esa.int", username, password);
@@ -617,7 +617,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                                 @Override
                                 public void run() {
 
-                                    _esa_user.setText("ESA User " +TYPE + ": "+ userName);
+                                    _esa_user.setText("ESA User " +_access_type + ": "+ userName);
 
                                     // Alert Dialog Manager
                                     _data_activity.showAlertDialogMessage( "ESA Credential Verification", "Check passed." );
@@ -626,8 +626,8 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                             });
 
                             // Write username and password to shared preferences
-                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "ESA_Username_" + TYPE, userName);
-                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "ESA_Password_" + TYPE, pass);
+                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "ESA_Username_" + _access_type, userName);
+                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "ESA_Password_" + _access_type, pass);
 
                         } else {
 
@@ -635,7 +635,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                                 @Override
                                 public void run() {
 
-                                    _esa_user.setText("ESA User " +TYPE + ": none");
+                                    _esa_user.setText("ESA User " +_access_type + ": none");
 
                                     // Alert Dialog Manager
                                     _data_activity.showAlertDialogMessage( "ESA Credential Verification", "Check failed." );
@@ -644,9 +644,9 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                             });
 
                             // First clear current credentials and Cloud flag
-                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "ESA_Username_" +TYPE, "");
-                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "ESA_Password_" +TYPE, "");
-                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Cloud_enabled_" +TYPE, "FALSE");
+                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "ESA_Username_" +_access_type, "");
+                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "ESA_Password_" +_access_type, "");
+                            _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Cloud_enabled_" +_access_type, "FALSE");
 
                             _data_activity.setProductsButtonEnabled(false);
                         }
@@ -695,7 +695,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
     // SocketTaskResponse interface implemented
     public void connectProcessFinish(final String satellite_name, final boolean socket_connected){
 
-        Log.d(TAG, "cloudInitNetworkCommunication:connectProcessFinish " + TYPE + " " + satellite_name +" |||");
+        Log.d(TAG, "cloudInitNetworkCommunication:connectProcessFinish " + _access_type + " " + satellite_name +" |||");
 
         if ( satellite_name.contentEquals("SocketERS1") ) {
 
@@ -741,13 +741,13 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
         executorService.shutdown();
 
         // Remove Dropbox "access token"
-        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" + TYPE, "");
+        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_AccessToken_" + _access_type, "");
         // Remove Dropbox "user"
-        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_account_user_" + TYPE, "");
+        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Dropbox_account_user_" + _access_type, "");
         // Set cloud button text !!
         _cloud_connect_btn.setText("Cloud Connect");
         // Reset cloud feature
-        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + TYPE, "FALSE");
+        _utils_activity.writeToSharedPref(getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + _access_type, "FALSE");
         doEnableCloudFeature(false);
 
         // Alert Dialog Manager

@@ -106,7 +106,7 @@ public class DataVisualizationActivity extends Activity {
     // Used to make sure the same 3D View is drawn when the activity is loaded.
     private boolean _product_variable_created = false;
     private boolean _sending_mail = false;
-    private String SCREENSHOTFOLDERPATH = "";
+    private String _screenshot_folder_path = "";
 
     private ProgressDialog _progress_mail_dialog;
     int _screen_width, _screen_height;
@@ -143,7 +143,7 @@ public class DataVisualizationActivity extends Activity {
         display.getSize(size);
         _screen_width  = size.x;
         _screen_height = size.y;
-        SCREENSHOTFOLDERPATH = getApplicationContext().getFilesDir() + "/screenIm/";
+        _screenshot_folder_path = getApplicationContext().getFilesDir() + "/screenIm/";
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
@@ -1016,7 +1016,7 @@ public class DataVisualizationActivity extends Activity {
 
     private void clearScreenshotFolder() {
 
-        String stringPath = SCREENSHOTFOLDERPATH;
+        String stringPath = _screenshot_folder_path;
         File imagesDir = new File(stringPath);
 
         if (imagesDir.exists()) {
@@ -1084,7 +1084,7 @@ public class DataVisualizationActivity extends Activity {
 
         File imageFile = null;
 
-        File imagesDir = new File(SCREENSHOTFOLDERPATH);
+        File imagesDir = new File(_screenshot_folder_path);
 
         if (!imagesDir.exists()) {
 
@@ -1092,7 +1092,7 @@ public class DataVisualizationActivity extends Activity {
             Log.d(TAG, "Screenshot folder created:" + imagesDir.getAbsolutePath());
         }
 
-        imageFile = new File(SCREENSHOTFOLDERPATH, bitmap_name);
+        imageFile = new File(_screenshot_folder_path, bitmap_name);
 
         try {
 

@@ -118,7 +118,7 @@ public class DataVisualizationOpticalActivity extends Activity {
     private ProgressDialog _progress_mail_dialog;
     private boolean _sending_mail = false;
 
-    private String SCREENSHOTFOLDERPATH = "";
+    private String _screenshot_folder_path = "";
     private static String _3d_bitmap_name = "";
     private static String _map2d_bitmap_name = "";
 
@@ -151,7 +151,7 @@ public class DataVisualizationOpticalActivity extends Activity {
         _screen_height = size.y;
         _screen_width = size.x;
 
-        this.SCREENSHOTFOLDERPATH = getApplicationContext().getFilesDir() + "/screenIm/";
+        _screenshot_folder_path = getApplicationContext().getFilesDir() + "/screenIm/";
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
@@ -1259,7 +1259,7 @@ public class DataVisualizationOpticalActivity extends Activity {
 
     private void clearScreenshotFolder() {
 
-        File imagesDir = new File(this.SCREENSHOTFOLDERPATH);
+        File imagesDir = new File(_screenshot_folder_path);
         // Check if the Path exists in the File.
         boolean isDirectoryExists = imagesDir.exists();
 
@@ -1318,7 +1318,7 @@ public class DataVisualizationOpticalActivity extends Activity {
 
         Log.d(TAG, "saveBitmap(): " + bitmap_name);
 
-        File imagesDir = new File(this.SCREENSHOTFOLDERPATH);
+        File imagesDir = new File(_screenshot_folder_path);
         // Check if the Path exists in the File.
         boolean isDirectoryExists = imagesDir.exists();
 
@@ -1330,7 +1330,7 @@ public class DataVisualizationOpticalActivity extends Activity {
         }
 
         // Create the Path or File using the final Directory Path, and the Image name.
-        File imageFile = new File(this.SCREENSHOTFOLDERPATH, bitmap_name);
+        File imageFile = new File(_screenshot_folder_path, bitmap_name);
 
         // Compress the 'Bitmap/screenshot' & save as 'image compressed as PNG.'
 
