@@ -59,7 +59,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 	private TableLayout _monitor_table_layout;
 
 	private CloudActivity _cloud_activity;
-	private String TYPE_MON; 
+	private String _monitor_type; 
 
 
     @Override
@@ -92,12 +92,12 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 	
 		//RA or ATSR
 		_cloud_activity = (CloudActivity)getActivity();
-		// TYPE_MON selects the preference key "Cloud_enabled_RA" or "Cloud_enabled_ATSR" and the
+		// _monitor_type selects the preference key "Cloud_enabled_RA" or "Cloud_enabled_ATSR" and the
 		// mode passed to the connection check.
 		if( _cloud_activity._data_fragment_accessRA_on )
-			TYPE_MON = "RA";
+			_monitor_type = "RA";
     	else
-    		TYPE_MON = "ATSR";
+    		_monitor_type = "ATSR";
 		
 		Log.d(TAG, "Cloud Monitor onCreateView end");
         return v;
@@ -185,7 +185,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 			_cloud_activity.showProgressDialog(true, "Updating products ...");
 			
 			//check cloud connection
-			if( _utils_activity.checkCloudConnection(getActivity(), TYPE_MON) ) {
+			if( _utils_activity.checkCloudConnection(getActivity(), _monitor_type) ) {
 			
 				//check orders request
 				String request = "3:" + _str_UUID + ":" + _sort_type; 
@@ -204,7 +204,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 	            	// shared preferences.
 	            	Log.d(TAG, "Request to server problems.");
 	            	//show connection LOST
-					_utils_activity.writeToSharedPref(this.getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + TYPE_MON, "FALSE");
+					_utils_activity.writeToSharedPref(this.getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + _monitor_type, "FALSE");
 					//remove progress
 					_cloud_activity.showProgressDialog(false, "");
    
@@ -247,7 +247,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 
 	@Override
 	public void connectProcessFinish(String satellite_name, boolean socket_connected) {
-		Log.d(TAG, "cloudInitNetworkCommunication:connectProcessFinish " + TYPE_MON + " |||");
+		Log.d(TAG, "cloudInitNetworkCommunication:connectProcessFinish " + _monitor_type + " |||");
 		//set sockets bolean 
 		if( satellite_name.contentEquals("SocketERS1") )
 			_socket_ers1_connected = socket_connected;
@@ -259,7 +259,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 		if( _socket_ers1_connected && _socket_ers2_connected ) {
 			//we connect to cloud !
 			//write cloud enabled
-			_utils_activity.writeToSharedPref(this.getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + TYPE_MON, "TRUE");
+			_utils_activity.writeToSharedPref(this.getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + _monitor_type, "TRUE");
 
 			doCloudRefresh(); //here check MONITOR LIST at each connection ...
 		}
@@ -426,7 +426,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 					@Override	
 					public void onClick(View v) {
 						
-						if( _utils_activity.checkCloudConnection(getActivity(), TYPE_MON) ) {
+						if( _utils_activity.checkCloudConnection(getActivity(), _monitor_type) ) {
 						
 							AlertDialog.Builder rowDialogBuilder = new AlertDialog.Builder(getActivity());
 							rowDialogBuilder.setTitle("Action");
@@ -469,7 +469,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 				        					 // cloud is marked disabled for this mode.
 				        					 _cloud_activity.showAlertDialogMessage("Account Disconnected!", "Your device is NOT connected to the Cloud.");
 				        					 //write cloud NOT enabled
-				        					 _utils_activity.writeToSharedPref(CloudMonitorFragment.this.getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + TYPE_MON, "FALSE");
+				        					 _utils_activity.writeToSharedPref(CloudMonitorFragment.this.getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + _monitor_type, "FALSE");
 				        				 }
 									
 				        			 } // onClick 
@@ -495,7 +495,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 				        				 } else {
 				        					 _cloud_activity.showAlertDialogMessage("Account Disconnected!", "Your device is NOT connected to the Cloud.");
 				        					 //write cloud NOT enabled
-				        					 _utils_activity.writeToSharedPref(CloudMonitorFragment.this.getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + TYPE_MON, "FALSE");
+				        					 _utils_activity.writeToSharedPref(CloudMonitorFragment.this.getActivity(), "esaersapp.esa_account", "Cloud_enabled_" + _monitor_type, "FALSE");
 				        				 }
 					        	
 				        			 } // onClick 
@@ -529,7 +529,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
 	//SORTING
 	public void doMonitorShowOptions() {
 		
-		if( _utils_activity.checkCloudConnection(getActivity(), TYPE_MON) ) {
+		if( _utils_activity.checkCloudConnection(getActivity(), _monitor_type) ) {
 		
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("Action");
